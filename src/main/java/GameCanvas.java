@@ -35,6 +35,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	Game player = null;
 	ItemManager items = null;
+	World world = null;
+	BattleEngine battle = null;
 	
 	// 游戏
 	GameStage mainScreen = null;
@@ -61,6 +63,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		navigator = new Navigator();
 		player = new Game();
 		items = new ItemManager();
+		world = new World();
+		battle = new BattleEngine();
 		// Skills must load before any new game, because hero setup reads skill durations.
 		loadEquipment();
 		loadSkills();
@@ -118,25 +122,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			short count = inputStream.readShort();
 			inputStream.readShort();
-			GameData.equipment = new EquipmentData[count];
+			GameData.items = new EquipmentData[count];
 			
 			for (int i = 0; i < count; i++) {
-				GameData.equipment[i] = new EquipmentData();
+				GameData.items[i] = new EquipmentData();
 				
-				GameData.equipment[i].id = (short)i;
+				GameData.items[i].id = (short)i;
 				inputStream.readShort();
-				GameData.equipment[i].kind = inputStream.readByte();
-				GameData.equipment[i].grade = inputStream.readByte();
-				GameData.equipment[i].slot = inputStream.readByte();
-				GameData.equipment[i].price = inputStream.readShort();
-				GameData.equipment[i].attack = inputStream.readShort();
-				GameData.equipment[i].defense = inputStream.readShort();
-				GameData.equipment[i].magic = inputStream.readShort();
-				GameData.equipment[i].speed = inputStream.readShort();
-				GameData.equipment[i].luck = inputStream.readShort();
-				GameData.equipment[i].hpBonus = inputStream.readShort();
-				GameData.equipment[i].mpBonus = inputStream.readShort();
-				GameData.equipment[i].extra = inputStream.readShort();
+				GameData.items[i].type = inputStream.readByte();
+				GameData.items[i].element = inputStream.readByte();
+				GameData.items[i].iconIndex = inputStream.readByte();
+				GameData.items[i].price = inputStream.readShort();
+				GameData.items[i].attack = inputStream.readShort();
+				GameData.items[i].defense = inputStream.readShort();
+				GameData.items[i].magic = inputStream.readShort();
+				GameData.items[i].agility = inputStream.readShort();
+				GameData.items[i].luck = inputStream.readShort();
+				GameData.items[i].hp = inputStream.readShort();
+				GameData.items[i].mp = inputStream.readShort();
+				GameData.items[i].magicDefense = inputStream.readShort();
 			}
 			
 			inputStream.close();
@@ -174,9 +178,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The stored id is discarded; ids come from record position. Field order must match the
 		// file.
 		inputStream.readShort(); // id
-		skill.type = skill.category = inputStream.readByte();
+		skill.kind = skill.iconIndex = inputStream.readByte();
 		skill.target = inputStream.readByte();
-		skill.element = inputStream.readByte();
+		skill.requiredGem = inputStream.readByte();
 		skill.mpCost = inputStream.readShort();
 		skill.power = inputStream.readShort();
 		skill.hits = inputStream.readByte();

@@ -143,6 +143,14 @@ public class GameStage extends GameView {
 		case 3:
 			loadImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22}, "normalUI");
 			break;
+		case 1:
+		case 6:
+		case 7:
+			loadImages(iconImages, new int[]{0, 2, 3, 4, 5, 6, 7}, "menuUI");
+			if(background == null) {
+				background = loadImage("/menuUI/background.png");
+			}
+			break;
 		}
 	}
 
@@ -156,12 +164,12 @@ public class GameStage extends GameView {
 				
 				playTime = 0;
 				state.player.isNewGame = true;
-				state.player.giveItem((short)22);
+				state.player.addItem((short)22);
 				
 				state.navigator.navigate(this, state.player, (byte) 0);
 				break;
 			case 1:
-				loadSaveData();
+				loadSlotInfo();
 				selectedSlot = 0;
 				changeMode(screenId, (byte) 3);
 				break;
@@ -350,7 +358,7 @@ public class GameStage extends GameView {
 				cursor * 17 * 1);
 	}
 	
-	private void drawArrow(int x, int y, int flip) {
+	public void drawArrow(int x, int y, int flip) {
 		if(flip == 0) {
 			drawImageClipped(iconImages[0],
 					x,
@@ -478,7 +486,7 @@ public class GameStage extends GameView {
 	
 	private void renderOptions() {
 		drawBackdrop();
-		drawSaveScreen(32, 36);
+		drawSaveSlots(32, 36);
 	}
 	
 	private void renderHelp() {
@@ -661,12 +669,12 @@ public class GameStage extends GameView {
 			for (int i = 0; i < count; i++) {
 				inputStream.readShort();
 				
-				heroes[i].groupId = heroes[i].id = heroes[i].index = (short)(byte)i;
-				heroes[i].baseHp = inputStream.readShort();
-				heroes[i].baseMp = inputStream.readShort();
-				heroes[i].baseAttack = inputStream.readShort();
-				heroes[i].baseDefense = inputStream.readShort();
-				heroes[i].baseSpeed = inputStream.readShort();
+				heroes[i].classIndex = heroes[i].nameIndex = heroes[i].faceIndex = (short)(byte)i;
+				heroes[i].growthHp = inputStream.readShort();
+				heroes[i].growthMp = inputStream.readShort();
+				heroes[i].growthAttack = inputStream.readShort();
+				heroes[i].growthDefense = inputStream.readShort();
+				heroes[i].growthAgility = inputStream.readShort();
 				heroes[i].level = inputStream.readByte();
 				((Hero)heroes[i]).exp = heroes[i].totalExp = inputStream.readInt();
 				heroes[i].maxHp = heroes[i].hp = inputStream.readShort();
@@ -674,34 +682,34 @@ public class GameStage extends GameView {
 				heroes[i].maxMp = inputStream.readShort();
 				heroes[i].attack = inputStream.readShort();
 				heroes[i].defense = inputStream.readShort();
-				heroes[i].speed = inputStream.readShort();
+				heroes[i].agility = inputStream.readShort();
 				heroes[i].luck = inputStream.readShort();
-				heroes[i].job = inputStream.readByte();
-				heroes[i].rank = inputStream.readByte();
-				heroes[i].sex = inputStream.readByte();
-				heroes[i].race = inputStream.readByte();
+				heroes[i].weaponType = inputStream.readByte();
+				heroes[i].armorType = inputStream.readByte();
+				heroes[i].helmType = inputStream.readByte();
+				heroes[i].bootsType = inputStream.readByte();
 				
-				heroes[i].baseWeapon = inputStream.readShort();
-				heroes[i].baseArmor = inputStream.readShort();
-				heroes[i].baseHelm = inputStream.readShort();
-				heroes[i].baseAccessory = inputStream.readShort();
-				heroes[i].weapon = inputStream.readShort();
-				heroes[i].armor = inputStream.readShort();
-				heroes[i].helm = inputStream.readShort();
-				heroes[i].accessory = inputStream.readShort();
+				heroes[i].baseWeaponId = inputStream.readShort();
+				heroes[i].baseArmorId = inputStream.readShort();
+				heroes[i].baseHelmId = inputStream.readShort();
+				heroes[i].baseBootsId = inputStream.readShort();
+				heroes[i].weaponId = inputStream.readShort();
+				heroes[i].armorId = inputStream.readShort();
+				heroes[i].helmId = inputStream.readShort();
+				heroes[i].bootsId = inputStream.readShort();
 				
 				// A negative equipped id means the hero starts with the matching base item.
-				if(heroes[i].weapon < 0) {
-					heroes[i].weapon = heroes[i].baseWeapon;
+				if(heroes[i].weaponId < 0) {
+					heroes[i].weaponId = heroes[i].baseWeaponId;
 				}
-				if(heroes[i].armor < 0) {
-					heroes[i].armor = heroes[i].baseArmor;
+				if(heroes[i].armorId < 0) {
+					heroes[i].armorId = heroes[i].baseArmorId;
 				}
-				if(heroes[i].helm < 0) {
-					heroes[i].helm = heroes[i].baseHelm;
+				if(heroes[i].helmId < 0) {
+					heroes[i].helmId = heroes[i].baseHelmId;
 				}
-				if(heroes[i].accessory < 0) {
-					heroes[i].accessory = heroes[i].baseAccessory;
+				if(heroes[i].bootsId < 0) {
+					heroes[i].bootsId = heroes[i].baseBootsId;
 				}
 				
 				heroes[i].bonus = inputStream.readByte();		
@@ -741,9 +749,9 @@ public class GameStage extends GameView {
 	// 初始化角色
 	private void initGeneralStats() {
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i].equip(heroes[i].weapon, heroes[i].armor, heroes[i].helm, heroes[i].accessory);
+			heroes[i].setEquipment(heroes[i].weaponId, heroes[i].armorId, heroes[i].helmId, heroes[i].bootsId);
 			((Hero)heroes[i]).counter = 0;
-			if(heroes[i].index == 0) {
+			if(heroes[i].faceIndex == 0) {
 				((Hero)heroes[i]).nextExp = heroes[i].level > 1 ? 100 + 20 * heroes[i].level : 50;
 			}
 			else {
@@ -764,24 +772,24 @@ public class GameStage extends GameView {
 		heroes[0].locked = false;
 		
 		// general unlocked
-		for (int i = 0; i < Progress.unlocked.length; i++) {
+		for (int i = 0; i < Progress.eventFlags.length; i++) {
 			// Every entry except index 0 is marked unlocked and visited.
 			if(i != 0) {
-				Progress.unlocked[i] = true;
+				Progress.eventFlags[i] = true;
 			}
 		}
 		
 		// general visited
-		for (int i = 0; i < Progress.visited.length; i++) {
+		for (int i = 0; i < Progress.chestFlags.length; i++) {
 			if(i != 0) {
-				Progress.visited[i] = true;
+				Progress.chestFlags[i] = true;
 			}
 		}
 		
 		// general state flag
-		for (int i = 0; i < Progress.states.length; i++) {
-			for (int j = 0; j < Progress.states[i].length; j++) {
-				Progress.states[i][j] = -2;
+		for (int i = 0; i < Progress.variables.length; i++) {
+			for (int j = 0; j < Progress.variables[i].length; j++) {
+				Progress.variables[i][j] = -2;
 			}
 		}
 	}

@@ -767,7 +767,7 @@ abstract class GameView {
 					listSpecialItems();
 					heroes[Game.currentHeroIndex].skills[listTop][0] += 18;
 					heroes[Game.currentHeroIndex].skills[listTop][2] = 1;
-					heroes[Game.currentHeroIndex].skills[listTop][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[listTop][0]].upgradeCost;
+					heroes[Game.currentHeroIndex].skills[listTop][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[listTop][0]].duration;
 					nextScreen = 16;
 					changeMode(screenId, (byte)36);
 					break;

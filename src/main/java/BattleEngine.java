@@ -1,0 +1,5 @@
+// 战斗
+public class BattleEngine {
+	public Unit[] partyUnits;
+	public static EquipmentData[] dropItems;
+}

@@ -1,0 +1,5 @@
+// 地图
+public class GameMap {
+	public short id;
+	public MapLayer layer;
+}

@@ -1,0 +1,3 @@
+// GameCanvas creates it; nothing else uses it.
+public class ItemManager {
+}

@@ -1,0 +1,5 @@
+// 背包格
+public class ItemSlot {
+	public short itemId;
+	public byte count;
+}

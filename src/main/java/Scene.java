@@ -1,0 +1,4 @@
+// 剧情场景
+public class Scene {
+	public byte kind;
+}
