@@ -760,8 +760,8 @@ public class GameStage extends GameView {
 		}
 		
 		heroes[0].leader = true;
-		heroCount ++;
-		stageNumber ++;
+		heroCount = 1;
+		stageNumber = 1;
 	}
 	
 	private void onGameStart() {

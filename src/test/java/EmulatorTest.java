@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -30,11 +32,42 @@ public abstract class EmulatorTest {
 		}
 	}
 
-	static int paint() {
+	static Image paint() {
 		Image image = Image.createImage(240, 320);
 		canvas.paint(image.getGraphics());
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 120, 160, 1, 1);
-		return pixel[0];
+		return image;
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	// The title (GameStage) at the given screen, entered as the stage enters it.
+	static GameStage stage(int screen) {
+		GameCanvas.currentScreen = canvas.mainScreen;
+		canvas.mainScreen.changeMode(canvas.mainScreen.screenId, (byte) screen);
+		return canvas.mainScreen;
+	}
+
+	// The main menu with entry 0 selected, reached through the sound prompt and the title.
+	static void toMenu() {
+		stage(6);
+		press(-6);
+		press(-6);
+	}
+
+	static int cursor() throws Exception {
+		Field field = GameStage.class.getDeclaredField("cursor");
+		field.setAccessible(true);
+		return field.getByte(canvas.mainScreen);
+	}
+
+	// A new game from the main menu: the hub of Game.
+	static Game newGame() {
+		toMenu();
+		press(-6);
+		return canvas.player;
 	}
 }
