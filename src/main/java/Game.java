@@ -320,6 +320,7 @@ public class Game extends GameView {
 			currentHeroIndex = stepIndex(n, currentHeroIndex, heroCount);
 			break;
 		case -6:
+			selectedHero = heroes[currentHeroIndex];
 			switch (equipSlot) {
 			case 0:
 				filterWeaponsFor(currentHeroIndex);

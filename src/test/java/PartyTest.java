@@ -9,7 +9,7 @@ public class PartyTest extends EmulatorTest {
 	static Hero[] heroes;
 
 	// A new game with an empty inventory and all three heroes in the party, opened on a hub entry.
-	static Game open(int entry, int items[]) {
+	static Game open(int entry, int[] items) {
 		Game game = newGame();
 		heroes = GameView.heroes;
 		GameView.inventory.removeAllElements();
