@@ -14,7 +14,7 @@ public class Game extends GameView {
 
 	public boolean isNewGame;
 
-	// uiImages that Game frees when it is left; 3 and 8 stay for the title screens.
+	// uiImages that Game loads and frees; 3 and 8 are loaded with the logo and kept for every screen.
 	private static final int[] uiIds = { 0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
 
 	public Game() {
@@ -34,7 +34,6 @@ public class Game extends GameView {
 	// 加载数据
 	public void setMode(byte fromScreen, byte toScreen) {
 		loadImages(uiImages, uiIds, "normalUI");
-		loadImages(uiImages, new int[]{3, 8}, "normalUI");
 		loadImages(titleImages, new int[]{0}, "worldUI");
 		switch (toScreen) {
 		case 0:
@@ -297,6 +296,7 @@ public class Game extends GameView {
 				soundEnabled = false;
 				stopAllMusic();
 			}
+			// then back, as the back key does
 		case -7:
 			menuIndex = 2;
 			changeMode(screenId, (byte) 3);
@@ -350,6 +350,7 @@ public class Game extends GameView {
 			if (itemId != equipped[equipSlot]) {
 				equipItem(itemId);
 			}
+			// then back, as the back key does
 		case -7:
 			listTop = 0;
 			listCursor = 0;
@@ -438,6 +439,7 @@ public class Game extends GameView {
 		case -6:
 			Hero caster = heroes[currentHeroIndex];
 			applySkill(caster, heroes[targetHeroIndex], caster.skills[listTop][0], caster.skills[listTop][2]);
+			// then back, as the back key does
 		case -7:
 			changeMode(screenId, (byte) 24);
 			break;
