@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] arrBuffer = new byte[inputStream.readShort()];
 			
 			for (int i = 0; i < count; i++) {
-				inputStream.read(arrBuffer);
+				inputStream.readFully(arrBuffer);
 				GameData.skills[i] = new SkillData();
 				GameData.skills[i].id = (short)i;
 				parseSkill(arrBuffer, GameData.skills[i]);
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int dataBufferLength = inputStream.readInt();
 			dataBuffer = new byte[dataBufferLength];
 			inputStream.skipBytes(headerBufferLength - 4);
-			inputStream.read(dataBuffer, 0, dataBufferLength);
+			inputStream.readFully(dataBuffer, 0, dataBufferLength);
 			inputStream.close();
 			
 			byteInputStream = new ByteArrayInputStream(dataBuffer);
@@ -349,17 +349,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 键盘响应
 	private void dispatchKey() {
 		// One key per tick: a press takes precedence and a release waits for a tick with no press.
-		if (pendingKey != 0) {
+		// Each key is cleared before its screen runs, so a key that arrives meanwhile waits.
+		int key = pendingKey;
+		if (key != 0) {
 			GameView.paused = true;
-			
-			currentScreen.onAction(mapKey(pendingKey));
 			
 			pendingKey = 0;
 			
-		} else if (releasedKey != 0) {
-			currentScreen.onSelect(mapKey(releasedKey));
+			currentScreen.onAction(mapKey(key));
 			
+		} else if (releasedKey != 0) {
+			key = releasedKey;
 			releasedKey = 0;
+			
+			currentScreen.onSelect(mapKey(key));
 		}
 	}
 	

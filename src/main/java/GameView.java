@@ -1946,7 +1946,7 @@ abstract class GameView {
 		for (int k = 0; k < saveSlotFlags.length; k++) {
 			saveSlotFlags[k] = -1;
 		}
-		RecordStore store;
+		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("RMS", true);
 			// A new store gets three one-byte records holding -1. Slots therefore always exist as
@@ -1962,6 +1962,7 @@ abstract class GameView {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(store);
 			return;
 		}
 		try {
@@ -1979,9 +1980,20 @@ abstract class GameView {
 					saveSlotChapters[k] = in.readByte();
 				}
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(store);
+		}
+	}
+	
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -2083,14 +2095,17 @@ abstract class GameView {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("RMS", true);
+			store = RecordStore.openRecordStore("RMS", true);
 			// Record ids start at 1, so slot 0 is record 1. setRecord only replaces an existing
 			// record, which is why loadSlotInfo seeds three records into a new store.
 			store.setRecord(slot + 1, data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
-			return;
+			// The slot list is read back from the store, so a failed save does not show as saved.
+			loadSlotInfo();
+		} finally {
+			closeStore(store);
 		}
 	}
 	

@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -8,8 +14,16 @@ import org.junit.Test;
 
 public class TitleTest extends EmulatorTest {
 
+	// Loaded by a class loader whose resource streams hand out at most five bytes a read, as a
+	// compressed jar's stream may.
+	public static class ShortReadCanvas extends GameCanvas {
+		public ShortReadCanvas(GameAppBase app) {
+			super(app);
+		}
+	}
+
 	@Test
-	public void startLoadsTablesAndShowsLogoThenSoundPrompt() {
+	public void startLoadsTablesAndShowsLogoThenSoundPrompt() throws Exception {
 		assertEquals(28, GameData.items.length);
 		assertEquals(57, GameData.skills.length);
 		assertEquals(30, GameView.textTable[10].length);
@@ -27,6 +41,32 @@ public class TitleTest extends EmulatorTest {
 		canvas.tick();
 		assertEquals(6, canvas.mainScreen.screenId);
 		assertEquals(0, pixel(paint(), 5, 5));
+
+		// The same tables come out of streams that return fewer bytes than asked for.
+		new ClassLoader(getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(ShortReadCanvas.class.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(ShortReadCanvas.class.getResource("TitleTest$ShortReadCanvas.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] buffer, int offset, int length) throws IOException {
+						return super.read(buffer, offset, Math.min(length, 5));
+					}
+				};
+			}
+		}.loadClass(ShortReadCanvas.class.getName()).getConstructor(GameAppBase.class).newInstance(canvas.app);
+		GameView.state = canvas;
+		assertEquals(30, GameView.textTable[10].length);
+		assertEquals("\u83dc\u5355\u8bf4\u660e", GameView.textTable[10][5]);
 	}
 
 	@Test
