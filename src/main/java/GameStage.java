@@ -14,29 +14,28 @@ public class GameStage extends GameView {
 	}
 	
 	public void onAction(int n) {
-		// Screen 0, the logo, ignores keys. Screen 3 is the save-slot screen: its keys go to
-		// handleSubMenuKey and it is drawn by renderOptions.
+		// Screen 0, the logo, ignores keys.
 		switch (screenId) {
 		case 1:
-			loadMusic(n);
+			handleMenuKey(n);
 			break;
 		case 2:
 			handleHelpKey(n);
 			break;
 		case 3:
-			handleSubMenuKey(n);
+			handleContinueKey(n);
 			break;
 		case 4:
-			handleTipKey(n);
+			handleAboutKey(n);
 			break;
 		case 5:
 			handleOptionsKey(n);
 			break;		
 		case 6:
-			handleOverKey(n);
+			handleSoundPromptKey(n);
 			break;
 		case 7:
-			handleLoadingKey(n);
+			handleTitleKey(n);
 			break;
 		}
 	}
@@ -48,25 +47,25 @@ public class GameStage extends GameView {
 			drawLogo((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
 			break;
 		case 1:
-			renderSub();
+			renderMenu();
 			break;
 		case 2:
 			renderHelpPanel(32, 36);
 			break;
 		case 3:
-			renderOptions();
+			renderContinue();
 			break;
 		case 4:
-			renderTaskPanel(32, 36);
+			renderAboutPanel(32, 36);
 			break;
 		case 5:
-			renderHelp();
+			renderOptions();
 			break;
 		case 6:
-			renderOver();
+			renderSoundPrompt();
 			break;
 		case 7:
-			renderMain();
+			renderTitle();
 			break;
 		}
 	}
@@ -103,22 +102,22 @@ public class GameStage extends GameView {
 	}
 	
 	// 加载数据
-	public void setMode(byte mode, byte screenId) {
-		// Screens 1 and 7 first drop the images of the mode being left, then the new screen's
+	public void setMode(byte fromScreen, byte toScreen) {
+		// Screens 1 and 7 first drop the images of the screen being left, then the new screen's
 		// images load.
-		switch (screenId) {
+		switch (toScreen) {
 		case 1:
 		case 7:
-			loadStageData(mode);
+			clearStageResources(fromScreen);
 			break;
 		}
 		
-		loadStageResources(screenId);
+		loadStageResources(toScreen);
 	}
 	
 	// 清理不需要的数据
-	public void loadStageData(byte mode) {
-		switch (mode) {
+	public void clearStageResources(byte fromScreen) {
+		switch (fromScreen) {
 		case 3:
 			clearImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
 			break;
@@ -154,7 +153,7 @@ public class GameStage extends GameView {
 		}
 	}
 
-	private void loadMusic(int n) {
+	private void handleMenuKey(int n) {
 		switch (n) {
 		case -6:
 		case -5:
@@ -203,7 +202,7 @@ public class GameStage extends GameView {
 		}
 	}
 	
-	private void handleSubMenuKey(int n) {
+	private void handleContinueKey(int n) {
 		switch (n) {
 		case -7:
 			// Going back puts the menu cursor on the entry that opened this screen.
@@ -283,7 +282,7 @@ public class GameStage extends GameView {
 		}
 	}
 	
-	private void handleTipKey(int n) {
+	private void handleAboutKey(int n) {
 		switch (n) {
 		case -7:
 		case -6:
@@ -293,7 +292,7 @@ public class GameStage extends GameView {
 		}
 	}
 	
-	private void handleOverKey(int n) {
+	private void handleSoundPromptKey(int n) {
 		switch (n) {
 		case -6:
 		case -5:
@@ -318,7 +317,7 @@ public class GameStage extends GameView {
 		}
 	}
 	
-	private void handleLoadingKey(int n) {
+	private void handleTitleKey(int n) {
 		changeMode(screenId, (byte) 1);
 	}
 
@@ -337,7 +336,7 @@ public class GameStage extends GameView {
 				0);
 	}
 	
-	private void drawStartButton(int x, int y) {
+	private void drawMenuEntry(int x, int y) {
 		// The cursor picks a 17-pixel row, so the strip needs one row per cursor value.
 		drawImageClipped(iconImages[4], 
 				x, 
@@ -348,7 +347,7 @@ public class GameStage extends GameView {
 				cursor * 17 * 1);
 	}
 	
-	private void drawContinueButton(int x, int y) {
+	private void drawSoundChoice(int x, int y) {
 		drawImageClipped(iconImages[3],
 				x,
 				y, 
@@ -459,7 +458,7 @@ public class GameStage extends GameView {
 				0);
 	}
 	
-	private void renderMain() {
+	private void renderTitle() {
 		drawBackdrop();
 		
 		// frameCount % 25 is 0 to 24 and dividing by 13 gives 0 only for 0 to 12, so the title
@@ -469,9 +468,9 @@ public class GameStage extends GameView {
 		}
 	}
 
-	private void renderSub() {
+	private void renderMenu() {
 		drawBackdrop();
-		drawStartButton(72, 227);
+		drawMenuEntry(72, 227);
 		
 		// bobOffsets needs 4 entries; the arrows move in opposite directions, so they close in and
 		// spread apart together.
@@ -484,14 +483,14 @@ public class GameStage extends GameView {
 				1);	
 	}
 	
-	private void renderOptions() {
+	private void renderContinue() {
 		drawBackdrop();
 		drawSaveSlots(32, 36);
 	}
 	
-	private void renderHelp() {
+	private void renderOptions() {
 		drawBackdrop();
-		drawContinueButton(73, 227);
+		drawSoundChoice(73, 227);
 		
 		drawArrow(51 + bobOffsets[state.frameCount / 3 % 4],
 				230, 
@@ -503,9 +502,9 @@ public class GameStage extends GameView {
 		
 	}
 	
-	private void renderOver() {
+	private void renderSoundPrompt() {
 		fillRectColor(0, 0, 0, 240, 320, 0);
-		drawContinueButton(73, 151);
+		drawSoundChoice(73, 151);
 		
 		drawArrow(51 + bobOffsets[state.frameCount / 3 % 4],
 				155, 
@@ -539,7 +538,7 @@ public class GameStage extends GameView {
 		drawWrappedText(msg, 0, 0, x + 10, y + 40, 156, 124);
 	}
 	
-	private void renderTaskPanel(int x, int y) {
+	private void renderAboutPanel(int x, int y) {
 		drawBackdrop();
 		
 		fillRectColor(0x00000000, 
