@@ -21,7 +21,7 @@ public class Game extends GameView {
 		mode = 0;
 	}
 
-	public void renderState(GameCanvas canvas) {
+	public void setCanvas(GameCanvas canvas) {
 		state = canvas;
 	}
 
@@ -58,10 +58,10 @@ public class Game extends GameView {
 		scrollTick++;
 	}
 
-	public void onSelect(int n) {
+	public void onKeyReleased(int n) {
 	}
 
-	public void onAction(int n) {
+	public void onKeyPressed(int n) {
 		switch (screenId) {
 		case 0:
 			handleHubKey(n);
@@ -122,7 +122,7 @@ public class Game extends GameView {
 	}
 
 	// 绘制当前画面
-	public void onBack() {
+	public void onPaint() {
 		switch (screenId) {
 		case 0:
 			fillRectColor(0, 0, 0, 240, 320, 0);

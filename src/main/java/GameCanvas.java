@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameView.textTable = new String[13][]; // 文本数据
 		loadTextTables();
 		
-		mainScreen.renderState(this);
+		mainScreen.setCanvas(this);
 		mainScreen.changeMode((byte)0x80, (byte) 0);
 		currentScreen = mainScreen;
 	}
@@ -352,17 +352,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Each key is cleared before its screen runs, so a key that arrives meanwhile waits.
 		int key = pendingKey;
 		if (key != 0) {
-			GameView.paused = true;
+			GameView.anyKeyPressed = true;
 			
 			pendingKey = 0;
 			
-			currentScreen.onAction(mapKey(key));
+			currentScreen.onKeyPressed(mapKey(key));
 			
 		} else if (releasedKey != 0) {
 			key = releasedKey;
 			releasedKey = 0;
 			
-			currentScreen.onSelect(mapKey(key));
+			currentScreen.onKeyReleased(mapKey(key));
 		}
 	}
 	
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x00ffffff);
 			g.drawString(GameData.messages[0], 240 / 2, 320 / 2, Graphics.TOP | Graphics.HCENTER);	
 		} else {
-			currentScreen.onBack();
+			currentScreen.onPaint();
 		}
 		
 		GameView.graphics = null;

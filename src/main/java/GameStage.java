@@ -13,7 +13,7 @@ public class GameStage extends GameView {
 		mode = 1;
 	}
 	
-	public void onAction(int n) {
+	public void onKeyPressed(int n) {
 		// Screen 0, the logo, ignores keys.
 		switch (screenId) {
 		case 1:
@@ -41,7 +41,7 @@ public class GameStage extends GameView {
 	}
 	
 	// 绘制当前画面
-	public void onBack() {
+	public void onPaint() {
 		switch (screenId) {
 		case 0:
 			drawLogo((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
@@ -84,11 +84,11 @@ public class GameStage extends GameView {
 		}
 	}
 
-	public void onSelect(int n) {
+	public void onKeyReleased(int n) {
 	}
 
 	// 设置画布
-	public void renderState(GameCanvas state) {
+	public void setCanvas(GameCanvas state) {
 		this.state = state;
 	}
 	

@@ -22,7 +22,7 @@ abstract class GameView {
 	static GameCanvas state;
 	static Graphics graphics;
 	static boolean redrawNeeded;
-	static boolean paused;
+	static boolean anyKeyPressed;
 	
 	byte screenId;
 	byte prevScreenId;
@@ -105,7 +105,7 @@ abstract class GameView {
 	
 	public GameView() {}
 	
-	public abstract void renderState(GameCanvas canvas);
+	public abstract void setCanvas(GameCanvas canvas);
 	
 	public abstract void refresh();
 	
@@ -145,11 +145,11 @@ abstract class GameView {
 		}
 	}
 	
-	public abstract void onAction(int keyCode);
+	public abstract void onKeyPressed(int keyCode);
 	
-	public abstract void onSelect(int itemIndex);
+	public abstract void onKeyReleased(int keyCode);
 	
-	public abstract void onBack();
+	public abstract void onPaint();
 	
 	public abstract void onTick();
 	
