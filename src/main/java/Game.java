@@ -109,7 +109,7 @@ public class Game extends GameView {
 			} else if (n == -6) {
 				advanceQuest();
 			} else {
-				listTop = moveCursor(n, selectedSkillCount(), visibleRows, listTop);
+				selectedIndex = moveCursor(n, selectedSkillCount(), visibleRows, selectedIndex);
 			}
 			break;
 		case 34:
@@ -149,7 +149,7 @@ public class Game extends GameView {
 			drawEquipPanel(32, 36);
 			break;
 		case 11:
-			selectedItem = filteredItems.isEmpty() ? null : GameData.items[((ItemSlot)filteredItems.elementAt(listTop)).itemId];
+			selectedItem = filteredItems.isEmpty() ? null : GameData.items[((ItemSlot)filteredItems.elementAt(selectedIndex)).itemId];
 			drawItemPanel(32, 36);
 			break;
 		case 13:
@@ -191,8 +191,8 @@ public class Game extends GameView {
 			menuIndex = stepIndex(n, menuIndex, 7);
 			return;
 		}
+		selectedIndex = 0;
 		listTop = 0;
-		listCursor = 0;
 		switch (menuIndex) {
 		case 0:
 			changeMode(screenId, (byte) 1);
@@ -336,7 +336,7 @@ public class Game extends GameView {
 				break;
 			}
 			focusColumn = (byte) equipSlot;
-			listTop = 0;
+			selectedIndex = 0;
 			changeMode(screenId, (byte) 11);
 			break;
 		}
@@ -345,19 +345,19 @@ public class Game extends GameView {
 	private void handleEquipListKey(int n) {
 		switch (n) {
 		case -6:
-			short itemId = ((ItemSlot)filteredItems.elementAt(listTop)).itemId;
+			short itemId = ((ItemSlot)filteredItems.elementAt(selectedIndex)).itemId;
 			short[] equipped = { selectedHero.weaponId, selectedHero.armorId, selectedHero.helmId, selectedHero.bootsId };
 			if (itemId != equipped[equipSlot]) {
 				equipItem(itemId);
 			}
 			// then back, as the back key does
 		case -7:
+			selectedIndex = 0;
 			listTop = 0;
-			listCursor = 0;
 			changeMode(screenId, (byte) 10);
 			break;
 		default:
-			listTop = moveCursor(n, filteredItems.size(), visibleRows, listTop);
+			selectedIndex = moveCursor(n, filteredItems.size(), visibleRows, selectedIndex);
 			break;
 		}
 	}
@@ -370,23 +370,23 @@ public class Game extends GameView {
 		case -3:
 		case -4:
 			focusColumn = (byte) stepIndex(n, focusColumn, 6);
+			selectedIndex = 0;
 			listTop = 0;
-			listCursor = 0;
 			listItemTab();
 			break;
 		case -1:
 		case -2:
-			listTop = moveCursor(n, filteredItems.size(), visibleRows, listTop);
+			selectedIndex = moveCursor(n, filteredItems.size(), visibleRows, selectedIndex);
 			break;
 		case -6:
 			if (focusColumn == 4 && !filteredItems.isEmpty()) {
 				Vector units = new Vector();
 				units.addElement(heroes[currentHeroIndex]);
-				applyItemEffect(units, GameData.items[((ItemSlot)filteredItems.elementAt(listTop)).itemId]);
+				applyItemEffect(units, GameData.items[((ItemSlot)filteredItems.elementAt(selectedIndex)).itemId]);
 				listItemTab();
-				if (listTop >= filteredItems.size()) {
+				if (selectedIndex >= filteredItems.size()) {
+					selectedIndex = 0;
 					listTop = 0;
-					listCursor = 0;
 				}
 			}
 			break;
@@ -423,13 +423,13 @@ public class Game extends GameView {
 			changeMode(screenId, (byte) 0);
 			break;
 		case -6:
-			if (selectedSkillCount() > 0 && GameData.skills[heroes[currentHeroIndex].skills[listTop][0]].kind == 1) {
+			if (selectedSkillCount() > 0 && GameData.skills[heroes[currentHeroIndex].skills[selectedIndex][0]].kind == 1) {
 				targetHeroIndex = currentHeroIndex;
 				changeMode(screenId, (byte) 25);
 			}
 			break;
 		default:
-			listTop = moveCursor(n, selectedSkillCount(), visibleRows, listTop);
+			selectedIndex = moveCursor(n, selectedSkillCount(), visibleRows, selectedIndex);
 			break;
 		}
 	}
@@ -438,7 +438,7 @@ public class Game extends GameView {
 		switch (n) {
 		case -6:
 			Hero caster = heroes[currentHeroIndex];
-			applySkill(caster, heroes[targetHeroIndex], caster.skills[listTop][0], caster.skills[listTop][2]);
+			applySkill(caster, heroes[targetHeroIndex], caster.skills[selectedIndex][0], caster.skills[selectedIndex][2]);
 			// then back, as the back key does
 		case -7:
 			changeMode(screenId, (byte) 24);

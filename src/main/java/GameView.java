@@ -62,12 +62,12 @@ abstract class GameView {
 	 * Absolute index of the selected entry in the current list. The list painters receive it as
 	 * their selected argument, and advanceQuest uses it as the skill row.
 	 */
-	public short listTop;
+	public short selectedIndex;
 	/**
 	 * First visible row of the current list. moveCursor keeps it between 0 and itemCount -
 	 * rowsPerList.
 	 */
-	public short listCursor;
+	public short listTop;
 	/** Tab loại vật phẩm đang chọn (0..5) */
 	public byte focusColumn;
 	public byte activeTab = 0;
@@ -164,7 +164,7 @@ abstract class GameView {
 	
 	/**
 	 * Moves the selection one step through a wrapping list and keeps the visible window start in
-	 * listCursor. Keys -1 and -3 step back, keys -2 and -4 step forward, and any other code
+	 * listTop. Keys -1 and -3 step back, keys -2 and -4 step forward, and any other code
 	 * returns curPos unchanged. Nothing moves when itemCount is 0.
 	 */
 	public short moveCursor(int keyCode, int itemCount, int rowsPerList, short curPos) {
@@ -179,16 +179,16 @@ abstract class GameView {
 					curPos = (short)(curPos + itemCount);
 					curPos = (short)(curPos % itemCount);
 					if (curPos == 0) {
-						listCursor = 0;
+						listTop = 0;
 					} else if (curPos == itemCount - 1) {
 						// Wrapping to the last item shows the final page. With 5 items and 3 rows
 						// the window starts at 2; lists shorter than the window stay at 0.
-						listCursor = (short)(itemCount - rowsPerList);
+						listTop = (short)(itemCount - rowsPerList);
 						if (itemCount < rowsPerList) {
-							listCursor = 0;
+							listTop = 0;
 						}
-					} else if (curPos == (rowsPerList < 3 ? listCursor - 1 : listCursor) && listCursor > 0) {
-						--listCursor;
+					} else if (curPos == (rowsPerList < 3 ? listTop - 1 : listTop) && listTop > 0) {
+						--listTop;
 					}
 				}
 				break;
@@ -198,14 +198,14 @@ abstract class GameView {
 					++curPos;
 					curPos = (short)(curPos % itemCount);
 					if (curPos == itemCount - 1) {
-						listCursor = (short)(itemCount - rowsPerList);
+						listTop = (short)(itemCount - rowsPerList);
 						if (itemCount < rowsPerList) {
-							listCursor = 0;
+							listTop = 0;
 						}
 					} else if (curPos == 0) {
-						listCursor = 0;
-					} else if (curPos - listCursor > rowsPerList - 2 && listCursor < itemCount - rowsPerList) {
-						++listCursor;
+						listTop = 0;
+					} else if (curPos - listTop > rowsPerList - 2 && listTop < itemCount - rowsPerList) {
+						++listTop;
 					}
 				}
 		}
@@ -725,7 +725,7 @@ abstract class GameView {
 	}
 	
 	/**
-	 * Spends gems to level up the selected skill, which is row listTop of the current hero's
+	 * Spends gems to level up the selected skill, which is row selectedIndex of the current hero's
 	 * skills. As used here, [0] is the skill id, [2] the skill level and [3] the gem cost.
 	 * filteredItems is expected to hold the special items from listSpecialItems. The outcomes are
 	 * screens 34 (no higher level), 35 (no matching gem or too few), 36 (new tier) and 37 (level
@@ -735,7 +735,7 @@ abstract class GameView {
 		byte skipped = 0;
 		int _tempx = 0;
 		// Ids 39 and above at level 10 are the last tier.
-		if (heroes[Game.currentHeroIndex].skills[listTop][0] >= 39 && heroes[Game.currentHeroIndex].skills[listTop][2] >= 10) {
+		if (heroes[Game.currentHeroIndex].skills[selectedIndex][0] >= 39 && heroes[Game.currentHeroIndex].skills[selectedIndex][2] >= 10) {
 			nextScreen = 14;
 			changeMode(screenId, (byte)34);
 		} else if (filteredItems.isEmpty()) {
@@ -746,7 +746,7 @@ abstract class GameView {
 				ItemSlot slot = (ItemSlot)filteredItems.elementAt(_tempx);
 				// Only a gem whose element equals the skill's requiredGem counts. When every entry
 				// is skipped, the result is screen 35.
-				if (GameData.items[slot.itemId].element != GameData.skills[heroes[Game.currentHeroIndex].skills[listTop][0]].requiredGem) {
+				if (GameData.items[slot.itemId].element != GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].requiredGem) {
 					skipped++;
 					if (skipped == filteredItems.size()) {
 						nextScreen = 15;
@@ -754,32 +754,32 @@ abstract class GameView {
 						break;
 					}
 					_tempx++;
-				} else if (slot.count < heroes[Game.currentHeroIndex].skills[listTop][3]) {
+				} else if (slot.count < heroes[Game.currentHeroIndex].skills[selectedIndex][3]) {
 					nextScreen = 15;
 					changeMode(screenId, (byte)35);
 					break;
-				} else if (heroes[Game.currentHeroIndex].skills[listTop][2] == 10) {
-					for (int e = 0; e < heroes[Game.currentHeroIndex].skills[listTop][3]; ++e) {
+				} else if (heroes[Game.currentHeroIndex].skills[selectedIndex][2] == 10) {
+					for (int e = 0; e < heroes[Game.currentHeroIndex].skills[selectedIndex][3]; ++e) {
 						removeItem(slot.itemId);
 					}
 					// The list is rebuilt because removeItem drops an emptied slot from the
 					// inventory, while the old filteredItems would still hold it.
 					listSpecialItems();
-					heroes[Game.currentHeroIndex].skills[listTop][0] += 18;
-					heroes[Game.currentHeroIndex].skills[listTop][2] = 1;
-					heroes[Game.currentHeroIndex].skills[listTop][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[listTop][0]].duration;
+					heroes[Game.currentHeroIndex].skills[selectedIndex][0] += 18;
+					heroes[Game.currentHeroIndex].skills[selectedIndex][2] = 1;
+					heroes[Game.currentHeroIndex].skills[selectedIndex][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].duration;
 					nextScreen = 16;
 					changeMode(screenId, (byte)36);
 					break;
 				} else {
-					for (int e = 0; e < heroes[Game.currentHeroIndex].skills[listTop][3]; ++e) {
+					for (int e = 0; e < heroes[Game.currentHeroIndex].skills[selectedIndex][3]; ++e) {
 						removeItem(slot.itemId);
 					}
 					listSpecialItems();
 					// Below level 10, each upgrade raises both the level and the next gem cost by
 					// 1. Example: level 3 costing 4 gems becomes level 4 costing 5.
-					++heroes[Game.currentHeroIndex].skills[listTop][2];
-					++heroes[Game.currentHeroIndex].skills[listTop][3];
+					++heroes[Game.currentHeroIndex].skills[selectedIndex][2];
+					++heroes[Game.currentHeroIndex].skills[selectedIndex][3];
 					nextScreen = 17;
 					changeMode(screenId, (byte)37);
 					break;
@@ -1015,8 +1015,8 @@ abstract class GameView {
 			drawImageClipped(uiImages[6], 165, 152, 17, 16, 17, 0);
 			// Gem icons start at cell 11 of uiImages[9], so gem element e (1 to 5) uses cell 10 +
 			// e. drawSkillUpgradePanel uses the same cells.
-			drawImageClipped(uiImages[9], 168, 155, 11, 10, (11 + (GameData.skills[heroes[Game.currentHeroIndex].skills[listTop][0]].requiredGem - 1)) * 11 * 1, 0);
-			drawNumber(heroes[Game.currentHeroIndex].skills[listTop][3], 182, 161, 0, uiImages[19]);
+			drawImageClipped(uiImages[9], 168, 155, 11, 10, (11 + (GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].requiredGem - 1)) * 11 * 1, 0);
+			drawNumber(heroes[Game.currentHeroIndex].skills[selectedIndex][3], 182, 161, 0, uiImages[19]);
 		}
 	}
 	
@@ -1427,16 +1427,16 @@ abstract class GameView {
 			drawPortrait(x + 25, y + 13, unit, false);
 			// The + 4 in the width estimate covers the three-character suffix plus one level
 			// digit.
-			drawText(new StringBuffer().append(textTable[3][unit.skills[listTop][0]]).append(" \u7b49\u7d1a").append(unit.skills[listTop][2])
+			drawText(new StringBuffer().append(textTable[3][unit.skills[selectedIndex][0]]).append(" \u7b49\u7d1a").append(unit.skills[selectedIndex][2])
 					.toString(), 0, GameData.font,
-					x + 10 + 156 - (156 + (textTable[3][unit.skills[listTop][0]].length() + 4) * GameData.charWidth + 10) * (scrollTick % 101) / 100,
+					x + 10 + 156 - (156 + (textTable[3][unit.skills[selectedIndex][0]].length() + 4) * GameData.charWidth + 10) * (scrollTick % 101) / 100,
 					y + 204 - 44 + (37 - GameData.lineHeight) / 2, x + 10, y + 204 - 44, 156, 37);
 		}
 		if (mode != 2) {
 			drawArrow(x + 15 + bobOffsets[state.frameCount / 4 % 4], y + 23, 0);
 			drawArrow(x + 95 - bobOffsets[state.frameCount / 4 % 4], y + 23, 1);
 		}
-		drawSkillList(x + 10, y + 43, unit.skillCount, listTop, listCursor, unit.skills);
+		drawSkillList(x + 10, y + 43, unit.skillCount, selectedIndex, listTop, unit.skills);
 	}
 	
 	/**
@@ -1463,14 +1463,14 @@ abstract class GameView {
 				drawNumber(slot.count, x + 41 + 20 * gem + 17, y + 18 + 9, 0, uiImages[19]);
 			}
 		}
-		drawSkillList(x + 10, y + 43, unit.skillCount, listTop, listCursor, unit.skills);
-		drawText(new StringBuffer().append(textTable[3][unit.skills[listTop][0]]).append(" \u7b49\u7d1a").append(unit.skills[listTop][2]).toString(),
-				0, GameData.font, x + 10 + 156 - (156 + (textTable[3][unit.skills[listTop][0]].length() + 4) * GameData.charWidth + 10) * (scrollTick % 101) / 100,
+		drawSkillList(x + 10, y + 43, unit.skillCount, selectedIndex, listTop, unit.skills);
+		drawText(new StringBuffer().append(textTable[3][unit.skills[selectedIndex][0]]).append(" \u7b49\u7d1a").append(unit.skills[selectedIndex][2]).toString(),
+				0, GameData.font, x + 10 + 156 - (156 + (textTable[3][unit.skills[selectedIndex][0]].length() + 4) * GameData.charWidth + 10) * (scrollTick % 101) / 100,
 				y + 204 - 44 + (37 - GameData.lineHeight) / 2, x + 10, y + 204 - 44, 156, 37);
 	}
 	
 	/**
-	 * Draws min(112 / rowHeight, 4) slot rows starting at listCursor. listCursor plus that row
+	 * Draws min(112 / rowHeight, 4) slot rows starting at listTop. listTop plus that row
 	 * count must stay within the four slots.
 	 */
 	public void drawEquipPanel(int x, int y) {
@@ -1483,22 +1483,22 @@ abstract class GameView {
 		short[] equipped = { Game.selectedHero.weaponId, Game.selectedHero.armorId, Game.selectedHero.helmId, Game.selectedHero.bootsId };
 		int min = Math.min(112 / GameData.rowHeight, 4);
 		for (int row = 0; row < min; row++) {
-			drawEquipRow(x, y, row, GameData.items[equipped[listCursor + row]]);
+			drawEquipRow(x, y, row, GameData.items[equipped[listTop + row]]);
 		}
 	}
 	
 	/**
-	 * Slot icons come from cell listCursor + row of uiImages[18]. The highlighted slot also fills
+	 * Slot icons come from cell listTop + row of uiImages[18]. The highlighted slot also fills
 	 * the footer with its item description.
 	 */
 	private void drawEquipRow(int x, int y, int row, EquipmentData item) {
-		if (listCursor + row == Game.equipSlot) {
+		if (listTop + row == Game.equipSlot) {
 			fillRectColor(1650176, x + 10, y + 43 + row * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
 			drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 43 + row * GameData.rowHeight, 16, 12, 0, 0);
 			drawItemDescription(x + 10, y + 204 - 44, 156, 37, item);
 		}
-		drawImageClipped(uiImages[18], x + 20, y + 43 + (GameData.rowHeight - 13) / 2 + row * GameData.rowHeight, 13, 13, (listCursor + row) * 13 * 1, 0);
-		drawText(textTable[4][item.id], listCursor + row == Game.equipSlot ? 16777215 : 0, GameData.font, x + 43, y + 43 + row * GameData.rowHeight + GameData.rowTextOffset, 0, 0, 0);
+		drawImageClipped(uiImages[18], x + 20, y + 43 + (GameData.rowHeight - 13) / 2 + row * GameData.rowHeight, 13, 13, (listTop + row) * 13 * 1, 0);
+		drawText(textTable[4][item.id], listTop + row == Game.equipSlot ? 16777215 : 0, GameData.font, x + 43, y + 43 + row * GameData.rowHeight + GameData.rowTextOffset, 0, 0, 0);
 		drawImageClipped(uiImages[15], x + 176 - 33, y + 43 + (GameData.rowHeight - 9) / 2 + row * GameData.rowHeight, 9, 9, 0, 0);
 	}
 	
@@ -1517,7 +1517,7 @@ abstract class GameView {
 				// Six tab icons; the highlighted version of each sits 6 cells further right.
 				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == focusColumn ? 6 : 0)) * 13 * 1, 0);
 			}
-			drawInventoryList(x + 10, y + 62, filteredItems.size(), listTop, listCursor, filteredItems);
+			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			drawUnitName(x + 40, y + 204 - 44 + (37 - GameData.lineHeight) / 2, heroes[Game.currentHeroIndex], 0);
 			drawLevel(heroes[Game.currentHeroIndex].level, x + 88 + 10, y + 204 - 28);
 		} else {
@@ -1541,7 +1541,7 @@ abstract class GameView {
 			for (int tab = 0; tab < 6; tab++) {
 				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == focusColumn ? 6 : 0)) * 13 * 1, 0);
 			}
-			drawInventoryList(x + 10, y + 62, filteredItems.size(), listTop, listCursor, filteredItems);
+			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			if (selectedItem != null) {
 				drawItemDescription(x + 10, y + 204 - 44, 156, 37, selectedItem);
 			}
@@ -1557,7 +1557,7 @@ abstract class GameView {
 		drawNumberLeft(BattleData.expReward, 107, 83, 0, uiImages[16]);
 		drawImageClipped(buttonImages[0], 48, 95, 54, 13, 0, 13);
 		if (BattleEngine.dropItems != null) {
-			drawItemCountList(42, 110, BattleEngine.dropItems.length, listTop, listCursor, BattleEngine.dropItems);
+			drawItemCountList(42, 110, BattleEngine.dropItems.length, selectedIndex, listTop, BattleEngine.dropItems);
 		}
 		drawImageClipped(buttonImages[0], 48, 208, 54, 13, 0, 26);
 		drawNumber(BattleData.goldReward, 145, 211, 0, uiImages[16]);

@@ -35,8 +35,8 @@ public class HelpersTest extends EmulatorTest {
 		BattleData.goldReward = 35;
 		BattleEngine.dropItems = new EquipmentData[] { GameData.items[22], GameData.items[16], GameData.items[23] };
 		game.layoutList(156, 93, 156, GameData.rowHeight);
-		game.listTop = 1;
-		game.listCursor = 0;
+		game.selectedIndex = 1;
+		game.listTop = 0;
 		Image image = screen();
 		game.drawBattleResult();
 		assertEquals(HIGHLIGHT, pixel(image, 44, 110 + game.listY + GameData.rowHeight + 2));

@@ -175,17 +175,17 @@ public class PartyTest extends EmulatorTest {
 		game.layoutList(156, 93, 156, GameData.rowHeight);
 		assertEquals(5, game.visibleRows);
 		assertEquals(4, game.listY);
-		game.listCursor = 0;
+		game.listTop = 0;
 		short pos = game.moveCursor(-1, 8, 5, (short) 0);
 		assertEquals(7, pos);
-		assertEquals(3, game.listCursor);
+		assertEquals(3, game.listTop);
 		pos = game.moveCursor(-2, 8, 5, pos);
 		assertEquals(0, pos);
-		assertEquals(0, game.listCursor);
+		assertEquals(0, game.listTop);
 		for (int i = 0; i < 4; i++) {
 			pos = game.moveCursor(-2, 8, 5, pos);
 		}
-		assertEquals(1, game.listCursor);
+		assertEquals(1, game.listTop);
 		assertEquals(0, game.moveCursor(-2, 0, 5, (short) 0));
 	}
 
