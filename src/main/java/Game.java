@@ -28,13 +28,13 @@ public class Game extends GameView {
 	// 清理不必要内存
 	public void refresh() {
 		clearImages(uiImages, uiIds);
-		clearImages(titleImages, new int[]{0});
+		clearImages(menuBarImages, new int[]{0});
 	}
 
 	// 加载数据
 	public void setMode(byte fromScreen, byte toScreen) {
 		loadImages(uiImages, uiIds, "normalUI");
-		loadImages(titleImages, new int[]{0}, "worldUI");
+		loadImages(menuBarImages, new int[]{0}, "worldUI");
 		switch (toScreen) {
 		case 0:
 			if (isNewGame) {
@@ -107,7 +107,7 @@ public class Game extends GameView {
 			if (n == -7) {
 				changeMode(screenId, (byte) 0);
 			} else if (n == -6) {
-				advanceQuest();
+				upgradeSkill();
 			} else {
 				selectedIndex = moveCursor(n, selectedSkillCount(), visibleRows, selectedIndex);
 			}
@@ -167,7 +167,7 @@ public class Game extends GameView {
 		case 36:
 		case 37:
 			drawSkillUpgradePanel(heroes[currentHeroIndex], 32, 36);
-			drawMessageBox(textTable[6][nextScreen]);
+			drawMessageBox(textTable[6][tipIndex]);
 			break;
 		}
 	}
@@ -198,7 +198,7 @@ public class Game extends GameView {
 			changeMode(screenId, (byte) 1);
 			break;
 		case 1:
-			focusColumn = 0;
+			itemTab = 0;
 			filterWeaponsFor(heroes.length);
 			changeMode(screenId, (byte) 13);
 			break;
@@ -271,7 +271,7 @@ public class Game extends GameView {
 		case -6:
 			if (screenId == 5) {
 				saveGame(selectedSlot);
-			} else if (saveSlotFlags[selectedSlot] > -1) {
+			} else if (saveSlotLevels[selectedSlot] > -1) {
 				loadGame(selectedSlot);
 				menuIndex = 6;
 				changeMode(screenId, (byte) 0);
@@ -335,7 +335,7 @@ public class Game extends GameView {
 				filterBootsFor(currentHeroIndex);
 				break;
 			}
-			focusColumn = (byte) equipSlot;
+			itemTab = (byte) equipSlot;
 			selectedIndex = 0;
 			changeMode(screenId, (byte) 11);
 			break;
@@ -369,7 +369,7 @@ public class Game extends GameView {
 			break;
 		case -3:
 		case -4:
-			focusColumn = (byte) stepIndex(n, focusColumn, 6);
+			itemTab = (byte) stepIndex(n, itemTab, 6);
 			selectedIndex = 0;
 			listTop = 0;
 			listItemTab();
@@ -379,7 +379,7 @@ public class Game extends GameView {
 			selectedIndex = moveCursor(n, filteredItems.size(), visibleRows, selectedIndex);
 			break;
 		case -6:
-			if (focusColumn == 4 && !filteredItems.isEmpty()) {
+			if (itemTab == 4 && !filteredItems.isEmpty()) {
 				Vector units = new Vector();
 				units.addElement(heroes[currentHeroIndex]);
 				applyItemEffect(units, GameData.items[((ItemSlot)filteredItems.elementAt(selectedIndex)).itemId]);
@@ -395,7 +395,7 @@ public class Game extends GameView {
 
 	// 物品分类
 	private void listItemTab() {
-		switch (focusColumn) {
+		switch (itemTab) {
 		case 0:
 			filterWeaponsFor(heroes.length);
 			break;

@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int unusedCounter = 0;
 	public int frameCount = 0;
 	
-	Game player = null;
+	Game game = null;
 	ItemManager items = null;
 	World world = null;
 	BattleEngine battle = null;
@@ -61,21 +61,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.app = app; 
 		mainScreen = new GameStage();
 		navigator = new Navigator();
-		player = new Game();
+		game = new Game();
 		items = new ItemManager();
 		world = new World();
 		battle = new BattleEngine();
-		// Skills must load before any new game, because hero setup reads skill durations.
+		// Skills must load before any new game, because hero setup reads skill gem costs.
 		loadEquipment();
 		loadSkills();
 		
 		// The image arrays and text tables must exist before the first screen is set up below,
-		// since screen 0 loads into extraImages and uiImages.
+		// since screen 0 loads into logoImages and uiImages.
 		GameView.uiImages = new Image[24];
-		GameView.titleImages = new Image[1];
+		GameView.menuBarImages = new Image[1];
 		GameView.iconImages = new Image[8];
 		GameView.buttonImages = new Image[8];
-		GameView.extraImages = new Image[1];
+		GameView.logoImages = new Image[1];
 		GameView.bannerImages = new Image[2];
 		GameView.textTable = new String[13][]; // 文本数据
 		loadTextTables();
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		skill.priority = inputStream.readByte();
 		skill.cooldown = inputStream.readByte();
 		skill.accuracy = inputStream.readShort();
-		skill.duration = inputStream.readByte();
+		skill.gemCost = inputStream.readByte();
 		skill.level = inputStream.readByte();
 		skill.count = inputStream.readByte();
 		skill.effects = new byte[3];

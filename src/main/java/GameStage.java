@@ -44,7 +44,7 @@ public class GameStage extends GameView {
 	public void onPaint() {
 		switch (screenId) {
 		case 0:
-			drawLogo((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
+			drawLogo((240 - logoImages[0].getWidth()) / 2, (320 - logoImages[0].getHeight()) / 2);
 			break;
 		case 1:
 			renderMenu();
@@ -75,8 +75,8 @@ public class GameStage extends GameView {
 		case 0:
 			// The counter passes 50 on the 51st tick, about 2 seconds at the 40 ms frame, before
 			// the logo gives way to the main screen.
-			if(++menuOffset > 50) {
-				menuOffset = 0;
+			if(++tickCount > 50) {
+				tickCount = 0;
 				cursor = 0;
 				state.navigator.navigate(this, state.mainScreen, (byte) 6);
 			}
@@ -122,7 +122,7 @@ public class GameStage extends GameView {
 			clearImages(uiImages, new int[]{1, 7, 11, 19, 20, 21, 22});
 			break;
 		case 6:
-			clearImages(extraImages, new int[]{0});
+			clearImages(logoImages, new int[]{0});
 			break;
 		}
 	}
@@ -131,7 +131,7 @@ public class GameStage extends GameView {
 	public void loadStageResources(byte screenId) {
 		switch (screenId) {
 		case 0:
-			loadImages(extraImages, new int[]{0}, "logo");
+			loadImages(logoImages, new int[]{0}, "logo");
 			loadImages(uiImages, new int[]{3, 8}, "normalUI");
 			
 			// The cursor image is loaded once and kept across screens.
@@ -162,10 +162,10 @@ public class GameStage extends GameView {
 				loadGeneralData();
 				
 				playTime = 0;
-				state.player.isNewGame = true;
-				state.player.addItem((short)22);
+				state.game.isNewGame = true;
+				state.game.addItem((short)22);
 				
-				state.navigator.navigate(this, state.player, (byte) 0);
+				state.navigator.navigate(this, state.game, (byte) 0);
 				break;
 			case 1:
 				loadSlotInfo();
@@ -212,11 +212,11 @@ public class GameStage extends GameView {
 		case -6:
 		case -5:
 			// Only a slot whose flag is above -1 can be loaded.
-			if(saveSlotFlags[selectedSlot] > -1) {
+			if(saveSlotLevels[selectedSlot] > -1) {
 				cursor = 0;
 				loadGame(selectedSlot);
 				// 恢复游戏位置
-				state.navigator.navigate(this, state.player, (byte) 0);
+				state.navigator.navigate(this, state.game, (byte) 0);
 			}
 			break;
 		case -2:
@@ -327,11 +327,11 @@ public class GameStage extends GameView {
 
 	private void drawLogo(int x, int y) {
 		fillRectColor(0x00ffffff, 0, 0, 240, 320, 0);
-		drawImageClipped(extraImages[0],
+		drawImageClipped(logoImages[0],
 				x,
 				y,
-				extraImages[0].getWidth(), 
-				extraImages[0].getHeight(), 
+				logoImages[0].getWidth(), 
+				logoImages[0].getHeight(), 
 				0, 
 				0);
 	}
@@ -716,12 +716,12 @@ public class GameStage extends GameView {
 				heroes[i].skills = new short[6][4];
 				for (int j = 0; j < heroes[i].skills.length; j++) {
 					// Only the first three shorts of each skill row come from the file; slot 3 is
-					// derived as the skill's duration plus slot 2 minus 1. For example, duration 3
+					// derived as the skill's gemCost plus slot 2 minus 1. For example, gemCost 3
 					// and slot 2 = 5 give 7. Slot 0 must index GameData.skills, which the canvas
 					// loads first.
 					for (int k = 0; k < heroes[i].skills[j].length - 1; k++) {
 						heroes[i].skills[j][k] = inputStream.readShort();
-						heroes[i].skills[j][3] = (short)(GameData.skills[heroes[i].skills[j][0]].duration + heroes[i].skills[j][2] - 1);
+						heroes[i].skills[j][3] = (short)(GameData.skills[heroes[i].skills[j][0]].gemCost + heroes[i].skills[j][2] - 1);
 					}
 				}
 			}

@@ -26,18 +26,18 @@ abstract class GameView {
 	
 	byte screenId;
 	byte prevScreenId;
-	int menuOffset;
+	int tickCount;
 	int scrollTick;
-	static Image[] titleImages;
+	static Image[] menuBarImages;
 	static Image cursorImage;
 	static Image[] uiImages;
 	static Image[] iconImages;
 	static Image[] buttonImages;
-	static Image[] extraImages;
+	static Image[] logoImages;
 	static Image[] bannerImages;
 	
 	static String[][] textTable;
-	int nextScreen;
+	int tipIndex;
 	/**
 	 * Play time counted in frames. It is saved with each slot and shown by drawSaveSlots.
 	 */
@@ -54,13 +54,13 @@ abstract class GameView {
 	 * Per-slot summary from loadSlotInfo: -1 for an empty slot, otherwise the first hero's level
 	 * at save time.
 	 */
-	public static byte[] saveSlotFlags = new byte[3];
+	public static byte[] saveSlotLevels = new byte[3];
 	public static long[] saveSlotTimes = new long[3];
 	public static byte[] saveSlotChapters = new byte[3];
 	public static byte selectedSlot;
 	/**
 	 * Absolute index of the selected entry in the current list. The list painters receive it as
-	 * their selected argument, and advanceQuest uses it as the skill row.
+	 * their selected argument, and upgradeSkill uses it as the skill row.
 	 */
 	public short selectedIndex;
 	/**
@@ -69,7 +69,7 @@ abstract class GameView {
 	 */
 	public short listTop;
 	/** Tab loại vật phẩm đang chọn (0..5) */
-	public byte focusColumn;
+	public byte itemTab;
 	public byte activeTab = 0;
 	public int focusIndex = -1;
 	public static Player[] musicPlayers = new Player[GameData.musicCount];
@@ -584,7 +584,7 @@ abstract class GameView {
 		tempSlot = null;
 	}
 	
-	public static void addAccessory(short[] itemData) {
+	public static void addConsumables(short[] itemData) {
 		if (itemData[1] == 8 || itemData[1] == 9 || itemData[1] == 10) {
 			tempSlot = new ItemSlot();
 			tempSlot.itemId = itemData[0];
@@ -729,33 +729,33 @@ abstract class GameView {
 	 * skills. As used here, [0] is the skill id, [2] the skill level and [3] the gem cost.
 	 * filteredItems is expected to hold the special items from listSpecialItems. The outcomes are
 	 * screens 34 (no higher level), 35 (no matching gem or too few), 36 (new tier) and 37 (level
-	 * up), each paired with nextScreen 14 to 17.
+	 * up), each paired with tipIndex 14 to 17.
 	 */
-	public void advanceQuest() {
+	public void upgradeSkill() {
 		byte skipped = 0;
-		int _tempx = 0;
+		int index = 0;
 		// Ids 39 and above at level 10 are the last tier.
 		if (heroes[Game.currentHeroIndex].skills[selectedIndex][0] >= 39 && heroes[Game.currentHeroIndex].skills[selectedIndex][2] >= 10) {
-			nextScreen = 14;
+			tipIndex = 14;
 			changeMode(screenId, (byte)34);
 		} else if (filteredItems.isEmpty()) {
-			nextScreen = 15;
+			tipIndex = 15;
 			changeMode(screenId, (byte)35);
 		} else {
-			while (_tempx < filteredItems.size()) {
-				ItemSlot slot = (ItemSlot)filteredItems.elementAt(_tempx);
+			while (index < filteredItems.size()) {
+				ItemSlot slot = (ItemSlot)filteredItems.elementAt(index);
 				// Only a gem whose element equals the skill's requiredGem counts. When every entry
 				// is skipped, the result is screen 35.
 				if (GameData.items[slot.itemId].element != GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].requiredGem) {
 					skipped++;
 					if (skipped == filteredItems.size()) {
-						nextScreen = 15;
+						tipIndex = 15;
 						changeMode(screenId, (byte)35);
 						break;
 					}
-					_tempx++;
+					index++;
 				} else if (slot.count < heroes[Game.currentHeroIndex].skills[selectedIndex][3]) {
-					nextScreen = 15;
+					tipIndex = 15;
 					changeMode(screenId, (byte)35);
 					break;
 				} else if (heroes[Game.currentHeroIndex].skills[selectedIndex][2] == 10) {
@@ -767,8 +767,8 @@ abstract class GameView {
 					listSpecialItems();
 					heroes[Game.currentHeroIndex].skills[selectedIndex][0] += 18;
 					heroes[Game.currentHeroIndex].skills[selectedIndex][2] = 1;
-					heroes[Game.currentHeroIndex].skills[selectedIndex][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].duration;
-					nextScreen = 16;
+					heroes[Game.currentHeroIndex].skills[selectedIndex][3] = (short)GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].gemCost;
+					tipIndex = 16;
 					changeMode(screenId, (byte)36);
 					break;
 				} else {
@@ -780,7 +780,7 @@ abstract class GameView {
 					// 1. Example: level 3 costing 4 gems becomes level 4 costing 5.
 					++heroes[Game.currentHeroIndex].skills[selectedIndex][2];
 					++heroes[Game.currentHeroIndex].skills[selectedIndex][3];
-					nextScreen = 17;
+					tipIndex = 17;
 					changeMode(screenId, (byte)37);
 					break;
 				}
@@ -1182,7 +1182,7 @@ abstract class GameView {
 			} else if (mode == 0 && (screenId == 12 || screenId == 13 || screenId == 14 || screenId == 15 || screenId == 16 || screenId == 17
 					|| screenId == 20 || screenId == 22 || screenId == 19 || screenId == 23 || screenId == 21 || screenId == 44 || screenId == 47
 					|| screenId == 48)) {
-				switch (focusColumn) {
+				switch (itemTab) {
 					case 0:
 						if (screenId != 20 && screenId != 19 && screenId != 23 && screenId != 21 && screenId != 22 && screenId != 48 && screenId != 47) {
 							// Counts the party's non-base weapons, which
@@ -1370,7 +1370,7 @@ abstract class GameView {
 	 */
 	public void drawLastMenuIcon() {
 		int gap = 8;
-		drawImageClipped(titleImages[0], gap + 6 * (gap + 25), 284, 25, 26, 150, 0);
+		drawImageClipped(menuBarImages[0], gap + 6 * (gap + 25), 284, 25, 26, 150, 0);
 	}
 	
 	/**
@@ -1382,9 +1382,9 @@ abstract class GameView {
 		int gap = 8;
 		for (int k = 0; k < 7; k++) {
 			if (k == Game.menuIndex) {
-				drawImageClipped(titleImages[0], gap + k * (gap + 25), baseY - (offset + 5), 25, 26, k * 25 * 1, 0);
+				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset + 5), 25, 26, k * 25 * 1, 0);
 			} else {
-				drawImageClipped(titleImages[0], gap + k * (gap + 25), baseY - (offset - 4), 25, 26, k * 25 * 1, 0);
+				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset - 4), 25, 26, k * 25 * 1, 0);
 			}
 		}
 		drawImageClipped(uiImages[11], gap - 8 + Game.menuIndex * (gap + 25) + bobOffsets[state.frameCount / 4 % 4], baseY - offset, 16, 12, 0, 0);
@@ -1515,7 +1515,7 @@ abstract class GameView {
 			fillRectColor(1650176, x + 10, y + 44, 156, 17, 0);
 			for (int tab = 0; tab < 6; tab++) {
 				// Six tab icons; the highlighted version of each sits 6 cells further right.
-				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == focusColumn ? 6 : 0)) * 13 * 1, 0);
+				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13 * 1, 0);
 			}
 			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			drawUnitName(x + 40, y + 204 - 44 + (37 - GameData.lineHeight) / 2, heroes[Game.currentHeroIndex], 0);
@@ -1539,7 +1539,7 @@ abstract class GameView {
 			drawGold(x + 176 - 73, y + 20);
 			fillRectColor(1650176, x + 10, y + 44, 156, 17, 0);
 			for (int tab = 0; tab < 6; tab++) {
-				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == focusColumn ? 6 : 0)) * 13 * 1, 0);
+				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13 * 1, 0);
 			}
 			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			if (selectedItem != null) {
@@ -1710,7 +1710,7 @@ abstract class GameView {
 			}
 			drawImageClipped(uiImages[1], x + 20, y + 52 + k * 34 * 1, 65, 25, 0, 0);
 			drawImageClipped(uiImages[20], x + 20, y + 59 + k * 34 * 1, 11, 13, 11 * k, 0);
-			drawLevel(saveSlotFlags[k], x + 88 + 1, y + 55 + k * 34 * 1);
+			drawLevel(saveSlotLevels[k], x + 88 + 1, y + 55 + k * 34 * 1);
 			drawImageClipped(uiImages[21], x + 88 - 1, y + 63 + k * 34 * 1, 9, 11, 0, 0);
 			drawImageClipped(uiImages[22], x + 88 + 26, y + 67 + k * 34 * 1, 3, 5, 0, 0);
 			drawImageClipped(uiImages[22], x + 88 + 46, y + 67 + k * 34 * 1, 3, 5, 0, 0);
@@ -1826,12 +1826,12 @@ abstract class GameView {
 	}
 	
 	/**
-	 * Lines start below the screen at 320 and rise two pixels per menuOffset step.
+	 * Lines start below the screen at 320 and rise two pixels per tickCount step.
 	 */
 	public void drawCredits() {
 		fillRectColor(0, 0, 0, 240, 320, 0);
 		for (int k = 0; k < textTable[11].length; k++) {
-			drawText(textTable[11][k], 16777215, GameData.font, 120, 320 - menuOffset * 2 + k * GameData.lineHeight + 4, 1, 0, 0);
+			drawText(textTable[11][k], 16777215, GameData.font, 120, 320 - tickCount * 2 + k * GameData.lineHeight + 4, 1, 0, 0);
 		}
 	}
 	
@@ -1943,8 +1943,8 @@ abstract class GameView {
 	 * first, so any failure leaves every slot showing as empty.
 	 */
 	public void loadSlotInfo() {
-		for (int k = 0; k < saveSlotFlags.length; k++) {
-			saveSlotFlags[k] = -1;
+		for (int k = 0; k < saveSlotLevels.length; k++) {
+			saveSlotLevels[k] = -1;
 		}
 		RecordStore store = null;
 		try {
@@ -1968,7 +1968,7 @@ abstract class GameView {
 		try {
 			for (int k = 0; k < 3; k++) {
 				byte[] record = store.getRecord(k + 1);
-				saveSlotFlags[k] = record[0];
+				saveSlotLevels[k] = record[0];
 				// A one-byte record is an empty slot. Longer records start with the level,
 				// play-time and chapter header that saveGame writes. For empty slots, the time and
 				// chapter keep their previous values.
@@ -2008,10 +2008,10 @@ abstract class GameView {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(stream);
 		try {
-			saveSlotFlags[slot] = heroes[0].level;
+			saveSlotLevels[slot] = heroes[0].level;
 			saveSlotTimes[slot] = playTime;
 			saveSlotChapters[slot] = Unit.chapter;
-			out.writeByte(saveSlotFlags[slot]);
+			out.writeByte(saveSlotLevels[slot]);
 			out.writeLong(saveSlotTimes[slot]);
 			out.writeByte(saveSlotChapters[slot]);
 			out.writeShort(heroes[0].tileIndex);

@@ -68,6 +68,6 @@ public abstract class EmulatorTest {
 	static Game newGame() {
 		toMenu();
 		press(-6);
-		return canvas.player;
+		return canvas.game;
 	}
 }

@@ -100,11 +100,11 @@ public class HelpersTest extends EmulatorTest {
 	@Test
 	public void creditsRiseWithMenuOffset() {
 		Game game = newGame();
-		game.menuOffset = 0;
+		game.tickCount = 0;
 		Image image = screen();
 		game.drawCredits();
 		assertFalse(textIn(image, 120, 160));
-		game.menuOffset = 100;
+		game.tickCount = 100;
 		image = screen();
 		game.drawCredits();
 		assertTrue(textIn(image, 120, 160));
@@ -140,7 +140,7 @@ public class HelpersTest extends EmulatorTest {
 		GameView.addArmor(new short[] { 11, 3 });
 		GameView.addHelm(new short[] { 14, 6 });
 		GameView.addBoots(new short[] { 15, 7 });
-		GameView.addAccessory(new short[] { 18, 10 });
+		GameView.addConsumables(new short[] { 18, 10 });
 		GameView.addSpecial(new short[] { 23, 11 });
 		GameView.addSpecial(new short[] { 22, 8 });
 		assertEquals(6, GameView.filteredItems.size());
@@ -163,7 +163,7 @@ public class HelpersTest extends EmulatorTest {
 
 	@Test
 	public void soundCategoryMapsIdsAndKeepsUnknown() {
-		Game game = canvas.player;
+		Game game = canvas.game;
 		game.setSoundCategory(0);
 		assertEquals(1, GameView.soundCategory);
 		game.setSoundCategory(2);

@@ -38,7 +38,7 @@ public class NewGameTest extends EmulatorTest {
 		assertEquals(4, heroes[2].skillCount);
 		assertEquals(50, heroes[0].nextExp);
 		assertEquals(100 + 10 + 20 * 3, heroes[2].nextExp);
-		assertEquals(GameData.skills[17].duration, heroes[2].skills[0][3]);
+		assertEquals(GameData.skills[17].gemCost, heroes[2].skills[0][3]);
 		assertEquals(1, heroes[0].faceIndex + heroes[1].classIndex);
 		assertFalse(Progress.eventFlags[0]);
 		assertTrue(Progress.eventFlags[1] && Progress.chestFlags[1]);
@@ -82,7 +82,7 @@ public class NewGameTest extends EmulatorTest {
 		GameView.addItem((short) 23);
 		Game.currentMap.layer.sprites[1].x = 96;
 		press(-6);
-		assertEquals(1, GameView.saveSlotFlags[2]);
+		assertEquals(1, GameView.saveSlotLevels[2]);
 		press(-7);
 		press(-2, 3);
 		press(-6);
@@ -95,7 +95,7 @@ public class NewGameTest extends EmulatorTest {
 		press(-4);
 		press(-6);
 		assertEquals(3, canvas.mainScreen.screenId);
-		assertEquals(-1, GameView.saveSlotFlags[0]);
+		assertEquals(-1, GameView.saveSlotLevels[0]);
 		paint();
 		// An empty slot does nothing.
 		press(-6);
@@ -157,13 +157,13 @@ public class NewGameTest extends EmulatorTest {
 			RecordStore.deleteRecordStore("RMS");
 		} catch (Exception e) {
 		}
-		GameView.saveSlotFlags[1] = 5;
-		canvas.player.loadSlotInfo();
+		GameView.saveSlotLevels[1] = 5;
+		canvas.game.loadSlotInfo();
 		RecordStore store = RecordStore.openRecordStore("RMS", false);
 		assertEquals(3, store.getNumRecords());
 		assertEquals(-1, store.getRecord(2)[0]);
 		store.closeRecordStore();
-		assertEquals(-1, GameView.saveSlotFlags[1]);
+		assertEquals(-1, GameView.saveSlotLevels[1]);
 	}
 
 	@Test

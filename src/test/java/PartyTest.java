@@ -48,10 +48,10 @@ public class PartyTest extends EmulatorTest {
 		assertEquals(9, id(0));
 		assertEquals(8, id(1));
 		press(-3);
-		assertEquals(5, game.focusColumn);
+		assertEquals(5, game.itemTab);
 		assertEquals(25, id(0));
 		press(-3);
-		assertEquals(4, game.focusColumn);
+		assertEquals(4, game.itemTab);
 		assertEquals(1, GameView.filteredItems.size());
 		heroes[0].hp = 50;
 		press(-6);
@@ -171,7 +171,7 @@ public class PartyTest extends EmulatorTest {
 
 	@Test
 	public void moveCursorWrapsAndKeepsWindow() {
-		Game game = canvas.player;
+		Game game = canvas.game;
 		game.layoutList(156, 93, 156, GameData.rowHeight);
 		assertEquals(5, game.visibleRows);
 		assertEquals(4, game.listY);
@@ -251,10 +251,10 @@ public class PartyTest extends EmulatorTest {
 		open(0, new int[0]);
 		heroes[0].hp = 115;
 		heroes[2].mp = 2;
-		canvas.player.applySkill(heroes[2], heroes[0], 17, 1);
+		canvas.game.applySkill(heroes[2], heroes[0], 17, 1);
 		assertEquals(120, heroes[0].hp);
 		assertEquals(0, heroes[2].mp);
-		canvas.player.applySkill(heroes[0], heroes[0], 3, 1);
+		canvas.game.applySkill(heroes[0], heroes[0], 3, 1);
 		assertEquals(120, heroes[0].hp);
 	}
 
@@ -264,7 +264,7 @@ public class PartyTest extends EmulatorTest {
 		// A gem of another element does not count.
 		press(-6);
 		assertEquals(35, game.screenId);
-		assertEquals(15, game.nextScreen);
+		assertEquals(15, game.tipIndex);
 		press(-6);
 		GameView.addItem((short) 26);
 		GameView.addItem((short) 26);
@@ -275,14 +275,14 @@ public class PartyTest extends EmulatorTest {
 		assertEquals(36, game.screenId);
 		assertEquals(21, heroes[0].skills[0][0]);
 		assertEquals(1, heroes[0].skills[0][2]);
-		assertEquals(GameData.skills[21].duration, heroes[0].skills[0][3]);
+		assertEquals(GameData.skills[21].gemCost, heroes[0].skills[0][3]);
 		assertFalse(GameView.hasItem((short) 26));
 		press(-6);
 		heroes[0].skills[0][0] = 39;
 		heroes[0].skills[0][2] = 10;
 		press(-6);
 		assertEquals(34, game.screenId);
-		assertEquals(14, game.nextScreen);
+		assertEquals(14, game.tipIndex);
 		paint();
 	}
 }

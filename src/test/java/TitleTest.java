@@ -32,7 +32,7 @@ public class TitleTest extends EmulatorTest {
 		assertTrue(GameView.textTable[6].length >= 18);
 		// The header skip and the UTF strings are read in order.
 		assertEquals("\u83dc\u5355\u8bf4\u660e", GameView.textTable[10][5]);
-		stage(0).menuOffset = 0;
+		stage(0).tickCount = 0;
 		assertEquals(0x808080, pixel(paint(), 120, 160));
 		for (int i = 0; i < 50; i++) {
 			canvas.tick();
