@@ -29,8 +29,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 计时
 	private long pauseStartTime = 0;
 	private long elapsedTime = 0;
-	private long lastFrameTime = -1, frameDuration = 0;
-	private int unusedCounter = 0;
 	public int frameCount = 0;
 	
 	Game game = null;
@@ -158,13 +156,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameData.skills = new SkillData[count];
 			// Every skill record has the fixed size given by the second header short and is parsed
 			// from its own buffer.
-			byte[] arrBuffer = new byte[inputStream.readShort()];
+			byte[] record = new byte[inputStream.readShort()];
 			
 			for (int i = 0; i < count; i++) {
-				inputStream.readFully(arrBuffer);
+				inputStream.readFully(record);
 				GameData.skills[i] = new SkillData();
 				GameData.skills[i].id = (short)i;
-				parseSkill(arrBuffer, GameData.skills[i]);
+				parseSkill(record, GameData.skills[i]);
 			}
 			inputStream.close();
 		} catch (Exception e) {

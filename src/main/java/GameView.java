@@ -715,13 +715,13 @@ abstract class GameView {
 	 * Only skills of kind 1 change hp; their power from Combat.calcSkillPower is added to the
 	 * target's hp, capped at maxHp. Every kind charges mpCost, with mp floored at 0.
 	 */
-	public void applySkill(Unit caster, Unit target, int unitSkill, int skillLevel) {
-		int damage = 0;
-		if (GameData.skills[unitSkill].kind == 1) {
-			damage += Combat.calcSkillPower(caster, GameData.skills[unitSkill], skillLevel);
+	public void applySkill(Unit caster, Unit target, int skillId, int skillLevel) {
+		int heal = 0;
+		if (GameData.skills[skillId].kind == 1) {
+			heal += Combat.calcSkillPower(caster, GameData.skills[skillId], skillLevel);
 		}
-		target.hp = Math.min(target.maxHp, target.hp + damage);
-		caster.mp = (short)Math.max(0, caster.mp - GameData.skills[unitSkill].mpCost);
+		target.hp = Math.min(target.maxHp, target.hp + heal);
+		caster.mp = (short)Math.max(0, caster.mp - GameData.skills[skillId].mpCost);
 	}
 	
 	/**
@@ -913,23 +913,22 @@ abstract class GameView {
 	 * division below fails.
 	 */
 	public void drawWrappedText(String text, int color, int align, int x, int y, int width, int height) {
-		int offset = 6;
-		width += offset;
+		width += 6;
 		graphics.setFont(GameData.font);
 		graphics.setColor(color);
-		int y3 = (height - 5) % GameData.lineHeight / 2;
-		int width2 = (width - 10) / GameData.charWidth;
+		int marginY = (height - 5) % GameData.lineHeight / 2;
+		int charsPerRow = (width - 10) / GameData.charWidth;
 		int length = text.length();
-		int height2 = length / width2 + 1;
-		int height3 = (height - 5) / GameData.lineHeight;
+		int lineCount = length / charsPerRow + 1;
+		int visibleLines = (height - 5) / GameData.lineHeight;
 		state.frameCount += 2;
 		// text dài hơn khung thì cuộn dọc theo frameCount
-		int scrollY = height - state.frameCount % (height + height2 * GameData.lineHeight);
-		graphics.setClip(x, y + y3 - 3, width, height - 2 * y3 - 6);
+		int scrollY = height - state.frameCount % (height + lineCount * GameData.lineHeight);
+		graphics.setClip(x, y + marginY - 3, width, height - 2 * marginY - 6);
 		
 		int line = 0;
-		while (line < height2) {
-			graphics.drawSubstring(text, width2 * line, line < height2 - 1 ? width2 : length - width2 * line, x + 5, y + ((height2 > height3) ? scrollY : y3) + line * GameData.lineHeight, 0);
+		while (line < lineCount) {
+			graphics.drawSubstring(text, charsPerRow * line, line < lineCount - 1 ? charsPerRow : length - charsPerRow * line, x + 5, y + ((lineCount > visibleLines) ? scrollY : marginY) + line * GameData.lineHeight, 0);
 			++line;
 		}
 	}
@@ -1746,7 +1745,6 @@ abstract class GameView {
 		if (value == 0) {
 			drawImageClipped(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
 		} else {
-			int drawn = 0;
 			while (value > 0) {
 				int digit = value % 10;
 				value /= 10;
@@ -1756,7 +1754,6 @@ abstract class GameView {
 				} else {
 					drawImageClipped(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
 				}
-				drawn++;
 			}
 		}
 	}
@@ -1768,7 +1765,6 @@ abstract class GameView {
 		if (value == 0) {
 			drawImageClipped(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
 		} else {
-			int drawn = 0;
 			while (value > 0) {
 				int digit = value % 10;
 				value /= 10;
@@ -1778,7 +1774,6 @@ abstract class GameView {
 				} else {
 					drawImageClipped(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
 				}
-				drawn++;
 			}
 		}
 	}
