@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (quitRequested) {
 				// Clearing gameThread makes the run loop exit after this tick.
 				stopGame();
-				GameCanvas.this.app.notifyDestroyed();
+				app.notifyDestroyed();
 			}
 			
 			frameCount ++;

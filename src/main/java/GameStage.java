@@ -344,7 +344,7 @@ public class GameStage extends GameView {
 				96,
 				17, 
 				0,
-				cursor * 17 * 1);
+				cursor * 17);
 	}
 	
 	private void drawSoundChoice(int x, int y) {
@@ -354,7 +354,7 @@ public class GameStage extends GameView {
 				94,
 				17, 
 				0,
-				cursor * 17 * 1);
+				cursor * 17);
 	}
 	
 	public void drawArrow(int x, int y, int flip) {
@@ -428,7 +428,7 @@ public class GameStage extends GameView {
 				160, 
 				48,
 				27, 
-				(state.frameCount / 4) % 4 * 48 * 1,
+				(state.frameCount / 4) % 4 * 48,
 				0);
 		
 		drawImageClipped(iconImages[7], 
@@ -436,7 +436,7 @@ public class GameStage extends GameView {
 				180, 
 				48,
 				27, 
-				(state.frameCount / 4 + 1) % 4 * 48 * 1,
+				(state.frameCount / 4 + 1) % 4 * 48,
 				0);
 		
 		drawImageClipped(iconImages[7], 
@@ -444,7 +444,7 @@ public class GameStage extends GameView {
 				180, 
 				48,
 				27, 
-				(state.frameCount / 4 + 2) % 4 * 48 * 1,
+				(state.frameCount / 4 + 2) % 4 * 48,
 				0);
 	}
 	
@@ -668,14 +668,14 @@ public class GameStage extends GameView {
 			for (int i = 0; i < count; i++) {
 				inputStream.readShort();
 				
-				heroes[i].classIndex = heroes[i].nameIndex = heroes[i].faceIndex = (short)(byte)i;
+				heroes[i].classIndex = heroes[i].nameIndex = heroes[i].faceIndex = (short)i;
 				heroes[i].growthHp = inputStream.readShort();
 				heroes[i].growthMp = inputStream.readShort();
 				heroes[i].growthAttack = inputStream.readShort();
 				heroes[i].growthDefense = inputStream.readShort();
 				heroes[i].growthAgility = inputStream.readShort();
 				heroes[i].level = inputStream.readByte();
-				((Hero)heroes[i]).exp = heroes[i].totalExp = inputStream.readInt();
+				heroes[i].exp = heroes[i].totalExp = inputStream.readInt();
 				heroes[i].maxHp = heroes[i].hp = inputStream.readShort();
 				heroes[i].mp = inputStream.readShort();
 				heroes[i].maxMp = inputStream.readShort();
@@ -749,12 +749,12 @@ public class GameStage extends GameView {
 	private void initGeneralStats() {
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i].setEquipment(heroes[i].weaponId, heroes[i].armorId, heroes[i].helmId, heroes[i].bootsId);
-			((Hero)heroes[i]).counter = 0;
+			heroes[i].counter = 0;
 			if(heroes[i].faceIndex == 0) {
-				((Hero)heroes[i]).nextExp = heroes[i].level > 1 ? 100 + 20 * heroes[i].level : 50;
+				heroes[i].nextExp = heroes[i].level > 1 ? 100 + 20 * heroes[i].level : 50;
 			}
 			else {
-				((Hero)heroes[i]).nextExp = heroes[i].level > 1 ? 100 + 10 + 20 * heroes[i].level : 50;
+				heroes[i].nextExp = heroes[i].level > 1 ? 100 + 10 + 20 * heroes[i].level : 50;
 			}
 		}
 		

@@ -626,7 +626,7 @@ abstract class GameView {
 		}
 		if (previousItemId >= 0) {
 			addItem(previousItemId);
-			((Hero) Game.selectedHero).maxHp -= GameData.items[previousItemId].hp;
+			Game.selectedHero.maxHp -= GameData.items[previousItemId].hp;
 			Game.selectedHero.maxMp -= GameData.items[previousItemId].mp;
 			Game.selectedHero.attack -= GameData.items[previousItemId].attack;
 			Game.selectedHero.defense -= GameData.items[previousItemId].defense;
@@ -642,7 +642,7 @@ abstract class GameView {
 		// removeItem runs after addItem. Below the 99 cap, re-equipping an item with the same id
 		// leaves its stack count unchanged.
 		removeItem(itemId);
-		((Hero) Game.selectedHero).maxHp += GameData.items[itemId].hp;
+		Game.selectedHero.maxHp += GameData.items[itemId].hp;
 		Game.selectedHero.maxMp += GameData.items[itemId].mp;
 		Game.selectedHero.attack += GameData.items[itemId].attack;
 		Game.selectedHero.defense += GameData.items[itemId].defense;
@@ -656,7 +656,7 @@ abstract class GameView {
 		Game.selectedHero.recalcStats();
 		// Clamping after recalcStats keeps hp and mp within the new maxima, which fall when the
 		// old item gave more.
-		Game.selectedHero.hp = Math.max(0, Math.min(Game.selectedHero.hp, ((Hero) Game.selectedHero).maxHp));
+		Game.selectedHero.hp = Math.max(0, Math.min(Game.selectedHero.hp, Game.selectedHero.maxHp));
 		Game.selectedHero.mp = (short)Math.max(0, Math.min(Game.selectedHero.mp, Game.selectedHero.maxMp));
 	}
 	
@@ -1014,7 +1014,7 @@ abstract class GameView {
 			drawImageClipped(uiImages[6], 165, 152, 17, 16, 17, 0);
 			// Gem icons start at cell 11 of uiImages[9], so gem element e (1 to 5) uses cell 10 +
 			// e. drawSkillUpgradePanel uses the same cells.
-			drawImageClipped(uiImages[9], 168, 155, 11, 10, (11 + (GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].requiredGem - 1)) * 11 * 1, 0);
+			drawImageClipped(uiImages[9], 168, 155, 11, 10, (11 + (GameData.skills[heroes[Game.currentHeroIndex].skills[selectedIndex][0]].requiredGem - 1)) * 11, 0);
 			drawNumber(heroes[Game.currentHeroIndex].skills[selectedIndex][3], 182, 161, 0, uiImages[19]);
 		}
 	}
@@ -1081,7 +1081,7 @@ abstract class GameView {
 	public void drawItemCountList(int x, int y, int count, int selected, int top, EquipmentData[] items) {
 		for (int row = 0; row < count; row++) {
 			if (row == selected - top) {
-				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
+				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, GameData.rowHeight, 0);
 			}
 			drawText(textTable[4][items[row + top].id], row == selected - top ? 16777215 : 0, GameData.font, x + listX + 10, y + listY + row * GameData.rowHeight + GameData.rowTextOffset, 0, 0, 0);
 			drawImageClipped(uiImages[5], x + listX + 176 - 20 - 30, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 7) / 2, 7, 7, 7, 0);
@@ -1099,20 +1099,20 @@ abstract class GameView {
 	public void drawSkillList(int x, int y, int count, int selected, int top, short[][] skills) {
 		for (int row = 0; row < count; row++) {
 			if (row == selected - top) {
-				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
+				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, GameData.rowHeight, 0);
 				drawIconLabel(x + listX + 10, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 14) / 2, uiImages[2], 14, 14,
-						GameData.skills[skills[row + top][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, textTable[2][skills[row + top][0]], GameData.lineHeight, 4,
+						GameData.skills[skills[row + top][0]].iconIndex * 14, 0, null, 0, 0, 0, 0, textTable[2][skills[row + top][0]], GameData.lineHeight, 4,
 						16777215);
 				// The pointer shifts one pixel back and forth every 3 frames.
 				drawImageClipped(uiImages[11], x - 7 - state.frameCount / 3 % 2, y + listY + row * GameData.rowHeight, 16, 12, 0, 0);
 			} else {
 				drawIconLabel(x + listX + 10, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 14) / 2, uiImages[2], 14, 14,
-						GameData.skills[skills[row + top][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, textTable[2][skills[row + top][0]], GameData.lineHeight, 4, 0);
+						GameData.skills[skills[row + top][0]].iconIndex * 14, 0, null, 0, 0, 0, 0, textTable[2][skills[row + top][0]], GameData.lineHeight, 4, 0);
 			}
 			if (mode == 0 && (screenId == 32 || screenId == 33 || screenId == 34 || screenId == 35 || screenId == 36 || screenId == 37)) {
 				drawImageClipped(uiImages[6], x + listX + 176 - 20 - 20, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 16) / 2, 17, 16, 17, 0);
 				drawImageClipped(uiImages[9], x + listX + 176 - 20 - 17, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 10) / 2, 11, 10,
-						(11 + (GameData.skills[skills[row + top][0]].requiredGem - 1)) * 11 * 1, 0);
+						(11 + (GameData.skills[skills[row + top][0]].requiredGem - 1)) * 11, 0);
 				drawNumber(skills[row + top][3], x + listX + 176 - 20 - 3, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 16) / 2 + 9, 0, uiImages[19]);
 			} else {
 				drawNumber(GameData.skills[skills[row + top][0]].mpCost, x + listX + 176 - 20 - 5, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 8) / 2, 0, uiImages[16]);
@@ -1134,13 +1134,13 @@ abstract class GameView {
 			ItemSlot slot = (ItemSlot)items.elementAt(top + row);
 			EquipmentData item = GameData.items[slot.itemId];
 			if (row == selected - top) {
-				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
+				fillRectColor(1650176, x + listX, y + listY + row * GameData.rowHeight, 156, GameData.rowHeight, 0);
 				drawIconLabel(x + listX + 10, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 16) / 2, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, textTable[4][item.id], GameData.lineHeight, 2, 16777215);
+						item.iconIndex * 11, 0, textTable[4][item.id], GameData.lineHeight, 2, 16777215);
 				drawImageClipped(uiImages[11], x - 7 - state.frameCount / 3 % 2, y + listY + row * GameData.rowHeight, 16, 12, 0, 0);
 			} else {
 				drawIconLabel(x + listX + 10, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 16) / 2, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-						item.iconIndex * 11 * 1, 0, textTable[4][item.id], GameData.lineHeight, 2, 0);
+						item.iconIndex * 11, 0, textTable[4][item.id], GameData.lineHeight, 2, 0);
 			}
 			if (mode == 0 && (screenId == 11 || screenId == 46)) {
 				switch (Game.equipSlot) {
@@ -1353,7 +1353,7 @@ abstract class GameView {
 	}
 	
 	public void drawSoftKey(int x, int y, byte side) {
-		drawImageClipped(uiImages[3], x, y, 12, 12, side * 12 * 1, 0);
+		drawImageClipped(uiImages[3], x, y, 12, 12, side * 12, 0);
 	}
 	
 	public void drawArrow(int x, int y, int direction) {
@@ -1381,9 +1381,9 @@ abstract class GameView {
 		int gap = 8;
 		for (int k = 0; k < 7; k++) {
 			if (k == Game.menuIndex) {
-				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset + 5), 25, 26, k * 25 * 1, 0);
+				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset + 5), 25, 26, k * 25, 0);
 			} else {
-				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset - 4), 25, 26, k * 25 * 1, 0);
+				drawImageClipped(menuBarImages[0], gap + k * (gap + 25), baseY - (offset - 4), 25, 26, k * 25, 0);
 			}
 		}
 		drawImageClipped(uiImages[11], gap - 8 + Game.menuIndex * (gap + 25) + bobOffsets[state.frameCount / 4 % 4], baseY - offset, 16, 12, 0, 0);
@@ -1446,7 +1446,7 @@ abstract class GameView {
 		drawPanel(x, y);
 		for (int gem = 0; gem < 5; gem++) {
 			drawImageClipped(uiImages[6], x + 41 + 20 * gem, y + 18, 17, 16, 17, 0);
-			drawImageClipped(uiImages[9], x + 44 + 20 * gem, y + 21, 11, 10, (11 + gem) * 11 * 1, 0);
+			drawImageClipped(uiImages[9], x + 44 + 20 * gem, y + 21, 11, 10, (11 + gem) * 11, 0);
 			boolean found = false;
 			ItemSlot slot = null;
 			for (int k = 0; k < filteredItems.size(); k++) {
@@ -1492,11 +1492,11 @@ abstract class GameView {
 	 */
 	private void drawEquipRow(int x, int y, int row, EquipmentData item) {
 		if (listTop + row == Game.equipSlot) {
-			fillRectColor(1650176, x + 10, y + 43 + row * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
+			fillRectColor(1650176, x + 10, y + 43 + row * GameData.rowHeight, 156, GameData.rowHeight, 0);
 			drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 43 + row * GameData.rowHeight, 16, 12, 0, 0);
 			drawItemDescription(x + 10, y + 204 - 44, 156, 37, item);
 		}
-		drawImageClipped(uiImages[18], x + 20, y + 43 + (GameData.rowHeight - 13) / 2 + row * GameData.rowHeight, 13, 13, (listTop + row) * 13 * 1, 0);
+		drawImageClipped(uiImages[18], x + 20, y + 43 + (GameData.rowHeight - 13) / 2 + row * GameData.rowHeight, 13, 13, (listTop + row) * 13, 0);
 		drawText(textTable[4][item.id], listTop + row == Game.equipSlot ? 16777215 : 0, GameData.font, x + 43, y + 43 + row * GameData.rowHeight + GameData.rowTextOffset, 0, 0, 0);
 		drawImageClipped(uiImages[15], x + 176 - 33, y + 43 + (GameData.rowHeight - 9) / 2 + row * GameData.rowHeight, 9, 9, 0, 0);
 	}
@@ -1514,7 +1514,7 @@ abstract class GameView {
 			fillRectColor(1650176, x + 10, y + 44, 156, 17, 0);
 			for (int tab = 0; tab < 6; tab++) {
 				// Six tab icons; the highlighted version of each sits 6 cells further right.
-				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13 * 1, 0);
+				drawImageClipped(uiImages[18], x + 17 + tab * 26, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13, 0);
 			}
 			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			drawUnitName(x + 40, y + 204 - 44 + (37 - GameData.lineHeight) / 2, heroes[Game.currentHeroIndex], 0);
@@ -1538,7 +1538,7 @@ abstract class GameView {
 			drawGold(x + 176 - 73, y + 20);
 			fillRectColor(1650176, x + 10, y + 44, 156, 17, 0);
 			for (int tab = 0; tab < 6; tab++) {
-				drawImageClipped(uiImages[18], x + 17 + tab * 26 * 1, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13 * 1, 0);
+				drawImageClipped(uiImages[18], x + 17 + tab * 26, y + 46, 13, 13, (tab + (tab == itemTab ? 6 : 0)) * 13, 0);
 			}
 			drawInventoryList(x + 10, y + 62, filteredItems.size(), selectedIndex, listTop, filteredItems);
 			if (selectedItem != null) {
@@ -1575,7 +1575,7 @@ abstract class GameView {
 		drawNumberLeft(hero.level, 167, 60, 0, uiImages[19]);
 		drawImageClipped(uiImages[4], 48, 82, 26, 104, 0, 0);
 		for (int k = 0; k < 8; k++) {
-			drawArrow(125 + bobOffsets[state.frameCount / 4 % 4], 86 + k * 13 * 1, 1);
+			drawArrow(125 + bobOffsets[state.frameCount / 4 % 4], 86 + k * 13, 1);
 		}
 		drawStatGains(hero, 118, 85);
 		for (int k = 0; k < hero.skills.length; k++) {
@@ -1609,7 +1609,7 @@ abstract class GameView {
 	}
 	
 	private void drawLearnedSkill(Hero hero, int x, int y) {
-		drawIconLabel(x, y, uiImages[2], 14, 14, GameData.skills[hero.skills[hero.skillCount - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
+		drawIconLabel(x, y, uiImages[2], 14, 14, GameData.skills[hero.skills[hero.skillCount - 1][0]].iconIndex * 14, 0, null, 0, 0, 0, 0,
 				textTable[2][hero.skills[hero.skillCount - 1][0]], GameData.lineHeight, 4, 0);
 	}
 	
@@ -1665,7 +1665,7 @@ abstract class GameView {
 		drawImageClipped(uiImages[10], x + 88 - 24, y + 18, 48, 13, 0, 26);
 		for (int k = 0; k < 4; k++) {
 			if (Game.menuIndex == k) {
-				fillRectColor(1650176, x + 10, y + 60 + k * GameData.rowHeight - GameData.lineHeight * 3 / 5, 156, (int)GameData.rowHeight, 0);
+				fillRectColor(1650176, x + 10, y + 60 + k * GameData.rowHeight - GameData.lineHeight * 3 / 5, 156, GameData.rowHeight, 0);
 				drawText(textTable[7][k], 16777215, GameData.font, x + 88, y + 60 + k * GameData.rowHeight + GameData.rowTextOffset - GameData.lineHeight * 3 / 5, 1, 0, 0);
 				drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 60 + k * GameData.rowHeight - GameData.lineHeight * 3 / 5, 16, 12, 0, 0);
 			} else {
@@ -1679,7 +1679,7 @@ abstract class GameView {
 		drawText(textTable[7][2], 0, GameData.font, x + 88, y + 12 + 13 - GameData.lineHeight / 2, 1, 0, 0);
 		for (int k = 0; k < 2; k++) {
 			if (Game.menuIndex == k) {
-				fillRectColor(1650176, x + 10, y + 74 + k * GameData.rowHeight, 156, (int)GameData.rowHeight, 0);
+				fillRectColor(1650176, x + 10, y + 74 + k * GameData.rowHeight, 156, GameData.rowHeight, 0);
 				drawText(textTable[8][k], 16777215, GameData.font, x + 88, y + 74 + k * GameData.rowHeight + GameData.rowTextOffset, 1, 0, 0);
 				drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 74 + k * GameData.rowHeight, 16, 12, 0, 0);
 			} else {
@@ -1707,18 +1707,18 @@ abstract class GameView {
 			if (k == selectedSlot) {
 				fillRectColor(1650176, x + 18, y + 51 + 34 * k, 140, 27, 0);
 			}
-			drawImageClipped(uiImages[1], x + 20, y + 52 + k * 34 * 1, 65, 25, 0, 0);
-			drawImageClipped(uiImages[20], x + 20, y + 59 + k * 34 * 1, 11, 13, 11 * k, 0);
-			drawLevel(saveSlotLevels[k], x + 88 + 1, y + 55 + k * 34 * 1);
-			drawImageClipped(uiImages[21], x + 88 - 1, y + 63 + k * 34 * 1, 9, 11, 0, 0);
-			drawImageClipped(uiImages[22], x + 88 + 26, y + 67 + k * 34 * 1, 3, 5, 0, 0);
-			drawImageClipped(uiImages[22], x + 88 + 46, y + 67 + k * 34 * 1, 3, 5, 0, 0);
+			drawImageClipped(uiImages[1], x + 20, y + 52 + k * 34, 65, 25, 0, 0);
+			drawImageClipped(uiImages[20], x + 20, y + 59 + k * 34, 11, 13, 11 * k, 0);
+			drawLevel(saveSlotLevels[k], x + 88 + 1, y + 55 + k * 34);
+			drawImageClipped(uiImages[21], x + 88 - 1, y + 63 + k * 34, 9, 11, 0, 0);
+			drawImageClipped(uiImages[22], x + 88 + 26, y + 67 + k * 34, 3, 5, 0, 0);
+			drawImageClipped(uiImages[22], x + 88 + 46, y + 67 + k * 34, 3, 5, 0, 0);
 			// thời gian chơi tính theo frame, 25 frame mỗi giây
-			drawNumberPadded((int)(saveSlotTimes[k] / 25L % 60L), x + 88 + 65, y + 66 + k * 34 * 1, 1, uiImages[19]);
+			drawNumberPadded((int)(saveSlotTimes[k] / 25L % 60L), x + 88 + 65, y + 66 + k * 34, 1, uiImages[19]);
 			// 1500 frames make a minute and 90000 an hour, so 100000 frames show 1:06:40. Hours
 			// are not wrapped.
-			drawNumberPadded((int)(saveSlotTimes[k] / 1500L % 60L), x + 88 + 45, y + 66 + k * 34 * 1, 1, uiImages[19]);
-			drawNumberPadded((int)(saveSlotTimes[k] / 90000L), x + 88 + 25, y + 66 + k * 34 * 1, 1, uiImages[19]);
+			drawNumberPadded((int)(saveSlotTimes[k] / 1500L % 60L), x + 88 + 45, y + 66 + k * 34, 1, uiImages[19]);
+			drawNumberPadded((int)(saveSlotTimes[k] / 90000L), x + 88 + 25, y + 66 + k * 34, 1, uiImages[19]);
 		}
 		drawImageClipped(uiImages[11], x + 9 - state.frameCount / 3 % 2, y + 51 + 34 * selectedSlot, 16, 12, 0, 0);
 		if (saveSlotChapters[selectedSlot] > 0) {
@@ -1873,11 +1873,11 @@ abstract class GameView {
 		drawPanel(x, y);
 		for (int k = 0; k < 2; k++) {
 			if (Game.choiceIndex == k) {
-				fillRectColor(1650176, x + 10, y + 72 + k * 17 * 1, 156, 17, 0);
-				drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 72 + k * 17 * 1, 16, 12, 0, 0);
-				drawImageClipped(uiImages[13], x + 88 - 15, y + 74 + k * 17 * 1, 29, 13, 0, (k + 3) * 13 * 1);
+				fillRectColor(1650176, x + 10, y + 72 + k * 17, 156, 17, 0);
+				drawImageClipped(uiImages[11], x + 3 - state.frameCount / 3 % 2, y + 72 + k * 17, 16, 12, 0, 0);
+				drawImageClipped(uiImages[13], x + 88 - 15, y + 74 + k * 17, 29, 13, 0, (k + 3) * 13);
 			} else {
-				drawImageClipped(uiImages[13], x + 88 - 15, y + 74 + k * 17 * 1, 29, 13, 0, (k + 1) * 13 * 1);
+				drawImageClipped(uiImages[13], x + 88 - 15, y + 74 + k * 17, 29, 13, 0, (k + 1) * 13);
 			}
 		}
 	}
@@ -2044,7 +2044,7 @@ abstract class GameView {
 				out.writeShort(heroes[h].baseBootsId);
 				out.writeInt(heroes[h].hp);
 				out.writeShort(heroes[h].mp);
-				out.writeInt(((Hero)heroes[h]).maxHp);
+				out.writeInt(heroes[h].maxHp);
 				out.writeShort(heroes[h].maxMp);
 				out.writeByte(heroes[h].element);
 				out.writeShort(heroes[h].attack);
@@ -2053,8 +2053,8 @@ abstract class GameView {
 				out.writeShort(heroes[h].magicDefense);
 				out.writeShort(heroes[h].agility);
 				out.writeShort(heroes[h].luck);
-				out.writeInt(((Hero)heroes[h]).exp);
-				out.writeInt(((Hero)heroes[h]).nextExp);
+				out.writeInt(heroes[h].exp);
+				out.writeInt(heroes[h].nextExp);
 				out.writeBoolean(heroes[h].inParty);
 			}
 			// Item counts are stored as one byte each. addItem caps stacks at 99, which keeps them
@@ -2189,7 +2189,7 @@ abstract class GameView {
 				heroes[h].setEquipment(heroes[h].weaponId, heroes[h].armorId, heroes[h].helmId, heroes[h].bootsId);
 				heroes[h].hp = in.readInt();
 				heroes[h].mp = in.readShort();
-				((Hero)heroes[h]).maxHp = in.readInt();
+				heroes[h].maxHp = in.readInt();
 				heroes[h].maxMp = in.readShort();
 				heroes[h].element = in.readByte();
 				heroes[h].attack = in.readShort();
@@ -2198,8 +2198,8 @@ abstract class GameView {
 				heroes[h].magicDefense = in.readShort();
 				heroes[h].agility = in.readShort();
 				heroes[h].luck = in.readShort();
-				((Hero)heroes[h]).exp = in.readInt();
-				((Hero)heroes[h]).nextExp = in.readInt();
+				heroes[h].exp = in.readInt();
+				heroes[h].nextExp = in.readInt();
 				heroes[h].inParty = in.readBoolean();
 			}
 			inventory.removeAllElements();
