@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -800,7 +801,7 @@ abstract class GameView {
 	}
 	
 	/** Vẽ text một dòng trên toàn màn hình */
-	public static void drawText(String text, int color, Font font, int x, int y, int align, int type, int color2) {
+	public static void drawText(String text, int color, Font font, int x, int y, int align, int type, int shadowColor) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(font);
 		if (align == 0) {
@@ -810,13 +811,13 @@ abstract class GameView {
 					graphics.drawString(text, x, y, 0);
 					break;
 				case 1:
-					graphics.setColor(color2);
+					graphics.setColor(shadowColor);
 					graphics.drawString(text, x - 1, y - 1, 0);
 					graphics.setColor(color);
 					graphics.drawString(text, x, y, 0);
 					break;
 				case 2:
-					graphics.setColor(color2);
+					graphics.setColor(shadowColor);
 					graphics.drawString(text, x - 1, y - 1, 0);
 					graphics.drawString(text, x + 1, y - 1, 0);
 					graphics.drawString(text, x - 1, y + 1, 0);
@@ -828,22 +829,22 @@ abstract class GameView {
 			switch (type) {
 				case 0:
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 1:
-					graphics.setColor(color2);
-					graphics.drawString(text, x - 1, y - 1, 17);
+					graphics.setColor(shadowColor);
+					graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 2:
-					graphics.setColor(color2);
-					graphics.drawString(text, x - 1, y - 1, 17);
-					graphics.drawString(text, x + 1, y - 1, 17);
-					graphics.drawString(text, x - 1, y + 1, 17);
-					graphics.drawString(text, x + 1, y + 1, 17);
+					graphics.setColor(shadowColor);
+					graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -877,22 +878,22 @@ abstract class GameView {
 			switch (type) {
 				case 0:
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 1:
 					graphics.setColor(shadowColor);
-					graphics.drawString(text, x - 1, y - 1, 17);
+					graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 2:
 					graphics.setColor(shadowColor);
-					graphics.drawString(text, x - 1, y - 1, 17);
-					graphics.drawString(text, x + 1, y - 1, 17);
-					graphics.drawString(text, x - 1, y + 1, 17);
-					graphics.drawString(text, x + 1, y + 1, 17);
+					graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(color);
-					graphics.drawString(text, x, y, 17);
+					graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1034,7 +1035,7 @@ abstract class GameView {
 	
 	/**
 	 * Small portraits are 65 by 25 rows of uiImages[1], picked by faceIndex. Large hero portraits
-	 * use transform 2 (Sprite.TRANS_MIRROR) and are flipped horizontally; enemies use
+	 * use Sprite.TRANS_MIRROR and are flipped horizontally; enemies use
 	 * BattleData.enemyPortrait unflipped.
 	 */
 	public void drawPortrait(int x, int y, Unit unit, boolean large) {
@@ -1042,7 +1043,7 @@ abstract class GameView {
 			drawImageClipped(uiImages[1], x, y, 65, 25, 0, 25 * unit.faceIndex);
 		} else if (unit.unitType == 0) {
 			graphics.setClip(0, 0, 240, 320);
-			graphics.drawRegion(((Hero)unit).portrait, 0, 0, 86, 130, 2, x, y, 0);
+			graphics.drawRegion(((Hero)unit).portrait, 0, 0, 86, 130, Sprite.TRANS_MIRROR, x, y, 0);
 		} else {
 			drawImageClipped(BattleData.enemyPortrait, x, y, 86, 130, 0, 0);
 		}
@@ -1895,7 +1896,7 @@ abstract class GameView {
 			} else {
 				// chân dung bên phải được lật ngang
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawRegion(Game.speakerImage, 0, 0, portraitWidth, portraitHeight, 2, x + (portraitOnLeft ? 0 : -portraitWidth), 320 - portraitHeight - (2 * GameData.lineHeight + 22), 0);
+				graphics.drawRegion(Game.speakerImage, 0, 0, portraitWidth, portraitHeight, Sprite.TRANS_MIRROR, x + (portraitOnLeft ? 0 : -portraitWidth), 320 - portraitHeight - (2 * GameData.lineHeight + 22), 0);
 			}
 		}
 		drawNameFrame(x + (portraitOnLeft ? 240 - nameWidth : -240), 320 - nameHeight - (2 * GameData.lineHeight + 22), nameWidth, nameHeight);
@@ -2240,12 +2241,12 @@ abstract class GameView {
 	}
 	
 	/**
-	 * 400 is Player.STARTED, so only running players are stopped. Errors are ignored.
+	 * Only started players are stopped. Errors are ignored.
 	 */
 	public void stopAllMusic() {
 		try {
 			for (int k = 0; k < musicPlayers.length; k++) {
-				if (musicPlayers[k] != null && musicPlayers[k].getState() == 400) {
+				if (musicPlayers[k] != null && musicPlayers[k].getState() == Player.STARTED) {
 					musicPlayers[k].stop();
 				}
 			}
