@@ -69,7 +69,7 @@ abstract class GameView {
 	 * rowsPerList.
 	 */
 	public short listTop;
-	/** Tab loại vật phẩm đang chọn (0..5) */
+	/** The selected item tab, 0 to 5. */
 	public byte itemTab;
 	public byte activeTab = 0;
 	public int focusIndex = -1;
@@ -95,14 +95,14 @@ abstract class GameView {
 	public static Enumeration iterator;
 	public static ItemSlot tempSlot;
 	public static EquipmentData lastItem;
-	/** Số hàng hiển thị được trong list */
+	/** Rows the list area shows. */
 	int visibleRows;
-	/** Lề x của list trong vùng hiển thị */
+	/** x margin of the list in its area. */
 	int listX;
-	/** Lề y của list trong vùng hiển thị */
+	/** y margin of the list in its area. */
 	int listY;
 	
-	public int textScroll = 0;	// độ cuộn ngang của tiêu đề dài
+	public int textScroll = 0;	// sideways scroll of a long title
 	
 	public GameView() {}
 	
@@ -800,7 +800,7 @@ abstract class GameView {
 		graphics.drawImage(image, x - fixedx, y - fixedy, 0);
 	}
 	
-	/** Vẽ text một dòng trên toàn màn hình */
+	/** Draws one line of text with the clip set to the whole screen. */
 	public static void drawText(String text, int color, Font font, int x, int y, int align, int type, int shadowColor) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(font);
@@ -849,7 +849,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Vẽ text một dòng, hỗ trợ clip */
+	/** Draws one line of text inside the given clip. */
 	public static void drawTextLine(String text, int color, Font font, int x, int y, int align, int type, int shadowColor, int clipX, int clipY, int clipW, int clipH) {
 		graphics.setClip(clipX, clipY, clipW, clipH);
 		graphics.setFont(font);
@@ -898,7 +898,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Vẽ text có clip rectangle (dùng cho string dài cuộn ngang) */
+	/** Draws text inside a clip rectangle, for long strings that scroll sideways. */
 	public static void drawText(String text, int color, Font font, int textX, int textY, int clipX, int clipY, int clipW, int clipH) {
 		graphics.setClip(clipX, clipY, clipW, clipH);
 		graphics.setColor(color);
@@ -923,7 +923,7 @@ abstract class GameView {
 		int lineCount = length / charsPerRow + 1;
 		int visibleLines = (height - 5) / GameData.lineHeight;
 		state.frameCount += 2;
-		// text dài hơn khung thì cuộn dọc theo frameCount
+		// Text taller than the box scrolls up with frameCount.
 		int scrollY = height - state.frameCount % (height + lineCount * GameData.lineHeight);
 		graphics.setClip(x, y + marginY - 3, width, height - 2 * marginY - 6);
 		
@@ -1263,7 +1263,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Đánh dấu món đang trang bị của nhân vật hiện tại, các món sau hiện số lượng */
+	/** Marks the current hero's equipped item; the rows after it show counts. */
 	private void drawEquipMarker(int row, int top, int x, int y, byte count, int markedIndex) {
 		// Rows before markedIndex get neither mark nor count; this is the base item listed ahead
 		// of the equipped one.
@@ -1274,7 +1274,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Đánh dấu các món đang được cả đội trang bị (nằm đầu list) */
+	/** Marks the items the party wears, which head the list. */
 	private void drawPartyEquipMarker(int row, int top, int x, int y, byte count, int equippedCount) {
 		if (row + top < equippedCount) {
 			drawImageClipped(uiImages[15], x + listX + 176 - 20 - 14, y + listY + row * GameData.rowHeight + (GameData.rowHeight - 9) / 2, 9, 9, 0, 0);
@@ -1714,7 +1714,7 @@ abstract class GameView {
 			drawImageClipped(uiImages[21], x + 88 - 1, y + 63 + k * 34, 9, 11, 0, 0);
 			drawImageClipped(uiImages[22], x + 88 + 26, y + 67 + k * 34, 3, 5, 0, 0);
 			drawImageClipped(uiImages[22], x + 88 + 46, y + 67 + k * 34, 3, 5, 0, 0);
-			// thời gian chơi tính theo frame, 25 frame mỗi giây
+			// Play time is counted in frames, 25 a second.
 			drawNumberPadded((int)(saveSlotTimes[k] / 25L % 60L), x + 88 + 65, y + 66 + k * 34, 1, uiImages[19]);
 			// 1500 frames make a minute and 90000 an hour, so 100000 frames show 1:06:40. Hours
 			// are not wrapped.
@@ -1736,7 +1736,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Vẽ số canh phải, luôn có ít nhất 2 chữ số */
+	/** Draws a number right-aligned at x, with at least two digits. */
 	public void drawNumberPadded(int value, int x, int y, int spacing, Image digits) {
 		int digitWidth = digits.getWidth() / 10;
 		int height = digits.getHeight();
@@ -1759,7 +1759,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Vẽ số canh phải tại x */
+	/** Draws a number right-aligned at x. */
 	public void drawNumber(int value, int x, int y, int spacing, Image digits) {
 		int digitWidth = digits.getWidth() / 10;
 		int height = digits.getHeight();
@@ -1779,7 +1779,7 @@ abstract class GameView {
 		}
 	}
 	
-	/** Vẽ số canh trái tại x */
+	/** Draws a number left-aligned at x. */
 	public void drawNumberLeft(int value, int x, int y, int spacing, Image digits) {
 		int digitWidth = digits.getWidth() / 10;
 		int height = digits.getHeight();
@@ -1894,7 +1894,7 @@ abstract class GameView {
 			if (portraitOnLeft) {
 				drawImageClipped(Game.speakerImage, x + (portraitOnLeft ? 0 : -portraitWidth), 320 - portraitHeight - (2 * GameData.lineHeight + 22), portraitWidth, portraitHeight, 0, 0);
 			} else {
-				// chân dung bên phải được lật ngang
+				// A portrait on the right is flipped horizontally.
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawRegion(Game.speakerImage, 0, 0, portraitWidth, portraitHeight, Sprite.TRANS_MIRROR, x + (portraitOnLeft ? 0 : -portraitWidth), 320 - portraitHeight - (2 * GameData.lineHeight + 22), 0);
 			}
@@ -1921,7 +1921,7 @@ abstract class GameView {
 		drawFrame(0, 320 - (GameData.lineHeight * 2 + 22), 240, GameData.lineHeight * 2 + 22);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		// hiện dần từng ký tự, mỗi trang gồm 2 dòng
+		// Characters appear one by one, two lines a page.
 		if ((Game.dialogProgress - 1) % (2 * GameData.charsPerLine) < GameData.charsPerLine) {
 			graphics.drawSubstring(Game.messages[Game.messageIndex][1], (Game.dialogProgress - 1) / (2 * GameData.charsPerLine) * (2 * GameData.charsPerLine), (Game.dialogProgress - 1) % (2 * GameData.charsPerLine) + 1,
 					GameData.dialogX, GameData.dialogY, 0);
@@ -2230,7 +2230,7 @@ abstract class GameView {
 			for (int k = 0; k < Game.currentMap.layer.sprites.length; k++) {
 				Game.currentMap.layer.sprites[k].x = in.readShort();
 				Game.currentMap.layer.sprites[k].y = in.readShort();
-				// ô 16x16 mà sprite đang đứng
+				// the 16x16 tile the sprite stands on
 				Game.currentMap.layer.sprites[k].tileIndex = (short)(Game.currentMap.layer.sprites[k].x / 16
 						+ Game.currentMap.layer.sprites[k].y / 16 * Game.currentMap.layer.columns);
 			}
