@@ -98,7 +98,7 @@ public class HelpersTest extends EmulatorTest {
 	}
 
 	@Test
-	public void creditsRiseWithMenuOffset() {
+	public void creditsRiseWithTickCount() {
 		Game game = newGame();
 		game.tickCount = 0;
 		Image image = screen();

@@ -259,7 +259,7 @@ public class PartyTest extends EmulatorTest {
 	}
 
 	@Test
-	public void advanceQuestOutcomes() {
+	public void upgradeSkillOutcomes() {
 		Game game = open(4, new int[] { 23 });
 		// A gem of another element does not count.
 		press(-6);
