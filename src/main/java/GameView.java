@@ -791,13 +791,13 @@ abstract class GameView {
 	
 	/**
 	 * Draws one cell of a sprite sheet. The clip is set to the destination rectangle, and the
-	 * sheet is shifted so its point (fixedx, fixedy) lands at (x, y). The clip stays set
+	 * sheet is shifted so its point (srcX, srcY) lands at (x, y). The clip stays set
 	 * afterwards, which is why the helpers that draw without their own clip reset it to the full
 	 * 240 by 320 screen first.
 	 */
-	public static void drawImageClipped(Image image, int x, int y, int width, int height, int fixedx, int fixedy) {
+	public static void drawImageClipped(Image image, int x, int y, int width, int height, int srcX, int srcY) {
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(image, x - fixedx, y - fixedy, 0);
+		graphics.drawImage(image, x - srcX, y - srcY, 0);
 	}
 	
 	/** Draws one line of text with the clip set to the whole screen. */

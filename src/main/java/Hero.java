@@ -14,7 +14,7 @@ public class Hero extends Unit {
 	public byte bonus;
 	public boolean leader, locked, inParty, active;
 
-	// 装备: stores the four ids and adds their bonuses
+	// Stores the four equipped ids and adds their bonuses.
 	public void setEquipment(short weapon, short armor, short helm, short boots) {
 		weaponId = weapon;
 		armorId = armor;
